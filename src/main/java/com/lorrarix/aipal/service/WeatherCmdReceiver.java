@@ -1,0 +1,26 @@
+package com.lorrarix.aipal.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lorrarix.aipal.module.weather.WeatherManager;
+import com.lorrarix.aipal.utils.LogUtil;
+
+/**
+ * 天气指令接收器
+ */
+
+public class WeatherCmdReceiver extends BroadcastReceiver {
+    private static final String TAG = "WeatherCmdReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        LogUtil.i(TAG, "onReceive:" + intent.getAction());
+        if ("com.lorrarix.weather.get".equals(intent.getAction())) {
+            WeatherManager.getInstance().requestWeather();
+        } else if ("com.lorrarix.txz.weatherData".equals(intent.getAction())) {
+            WeatherManager.getInstance().handleWeatherResult(intent);
+        }
+    }
+}

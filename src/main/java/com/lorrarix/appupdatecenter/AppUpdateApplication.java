@@ -1,0 +1,17 @@
+package com.lorrarix.appupdatecenter;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.lorrarix.appupdatecenter.service.AppUpdateService;
+
+public class AppUpdateApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Intent intent = new Intent(this, AppUpdateService.class);
+        startService(intent);
+
+    }
+}

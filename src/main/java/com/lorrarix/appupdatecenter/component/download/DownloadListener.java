@@ -1,0 +1,10 @@
+package com.lorrarix.appupdatecenter.component.download;
+
+public interface DownloadListener {
+
+    void onSuccess(DownloadTask task);
+
+    void onFailure(DownloadTask task, int errorCode);
+
+    void onProgress(DownloadTask task, int progress);
+}
