@@ -1,6 +1,6 @@
 package app.assets;
 
-import com.lorrarix.util.Runnable2;
+import com.lorrarix.appupdatecenter.bean.Runnable2;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -133,7 +133,7 @@ public class TxzTtsManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TaskDispatcher.getInstance().send("com.lorrarix.txz", "txz.tts.speakText2021", GsonUtil.toJson(object).getBytes());
+        TaskDispatcher.getInstance().send("com.lorrarix.txz", "txz.tts.speakText2021", object.toString().getBytes());
     }
 
     /**
@@ -150,7 +150,7 @@ public class TxzTtsManager {
     private byte[] dispatchSpeakEvent(String pkg, String command, byte[] data) {
         // Only the end event is handled. Its payload is the taskId sent by speakText. The callback
         // is removed before it runs, so it fires at most once per id.
-        if (command.equals(".speak2021.end")) {
+        if (command.equals("speak2021.end")) {
             int taskId = GsonUtil.fromJson(data, Integer.class).intValue();
             if (pendingCallbacks.containsKey(taskId)) {
                 pendingCallbacks.remove(Integer.valueOf(taskId)).run();

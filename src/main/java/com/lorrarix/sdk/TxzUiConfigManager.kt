@@ -32,7 +32,7 @@ class TxzUiConfigManager private constructor() {
     private val pagingBenchmarkCounts = HashMap<PageType?, Int>()
     private val selectDelays = HashMap<PageType?, Int>()
 
-    private var commandProcessor: TXZService.CommandProcessor = object : TXZService.CommandProcessor() {
+    private var commandProcessor: TXZService.CommandProcessor = object : TXZService.CommandProcessor {
         override fun process(serviceData: String?, command: String, data: ByteArray?): ByteArray? {
             var ret: ByteArray? = null
             if (command == "playShowAni") {

@@ -162,7 +162,7 @@ public class AsrUtil {
             return new byte[]{0};
         }
 
-        return callback.onAsrResult(js.getVal("text", String.class)) ? new byte[]{1} : new byte[]{1};
+        return callback.onAsrResult(js.getVal("text", String.class)) ? new byte[]{1} : new byte[]{0};
     }
 
     /**

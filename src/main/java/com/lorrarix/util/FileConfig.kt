@@ -133,14 +133,14 @@ class FileConfig(fileName: String) {
 
         try {
             when (configClass) {
-                Double::class.javaPrimitiveType -> return strValue as T
+                Double::class.javaPrimitiveType -> return strValue!!.toDouble() as T
 
-                Int::class.javaPrimitiveType -> return strValue as T
+                Int::class.javaPrimitiveType -> return strValue!!.toInt() as T
 
-                Float::class.javaPrimitiveType -> return strValue as T
+                Float::class.javaPrimitiveType -> return strValue!!.toFloat() as T
 
                 Boolean::class.javaPrimitiveType -> {
-                    return strValue as T
+                    return strValue!!.toBoolean() as T
                 }
 
                 String::class.java -> return strValue as T

@@ -42,7 +42,7 @@ object FileConfigUtil {
      * Initializes lazily from AppLogicUtil.get(); returns null when that is null. Same pattern in
      * the methods below.
      */
-    fun getConfig(vararg configKeys: String): HashMap<String, String>? {
+    fun getConfig(vararg configKeys: String): HashMap<String, String?>? {
         if (fileConfig == null) {
             synchronized(this) {
                 if (fileConfig == null) {
@@ -57,7 +57,7 @@ object FileConfigUtil {
         return fileConfig!!.getConfig(*configKeys)
     }
 
-    fun getConfig(configKeys: List<String>?): HashMap<String, String>? {
+    fun getConfig(configKeys: List<String>?): HashMap<String, String?>? {
         if (fileConfig == null) {
             synchronized(this) {
                 if (fileConfig == null) {
@@ -108,11 +108,10 @@ object FileConfigUtil {
         }
         try {
             when {
-                //下面的代码存在风险
-                configClass == Double::class.javaPrimitiveType -> return value as T
-                configClass == Int::class.javaPrimitiveType -> return value as T
-                configClass == Float::class.javaPrimitiveType -> return value as T
-                configClass == Boolean::class.javaPrimitiveType -> return value as T
+                configClass == Double::class.javaPrimitiveType -> return value!!.toDouble() as T
+                configClass == Int::class.javaPrimitiveType -> return value!!.toInt() as T
+                configClass == Float::class.javaPrimitiveType -> return value!!.toFloat() as T
+                configClass == Boolean::class.javaPrimitiveType -> return value!!.toBoolean() as T
                 configClass == String::class.java -> return value as T
             }
         }catch (e: Exception){

@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.lorrarix.util.AppLogicUtil;
 import com.lorrarix.util.FileConfigUtil;
-import com.lorrarix.util.FileUtil;
+import com.lorrarix.appupdatecenter.utils.FileUtil;
 
 import java.util.Map;
 
