@@ -266,7 +266,8 @@ open class DownloadTask : Runnable {
                 .build()
             val response = mOkHttpClient?.newCall(request)!!.execute();
             if (response.isSuccessful) {
-                val contentLength = response.body()!!.contentLength()
+                // a HEAD answer has no body: the length is in its header
+                val contentLength = response.header("Content-Length")?.toLong() ?: -1L
                 // Closing the body releases the connection.
                 response.body()!!.close()
                 return contentLength

@@ -1,0 +1,49 @@
+package com.lorrarix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.lorrarix.Await;
+import com.lorrarix.sdk.bean.InitParam;
+import com.lorrarix.stubs.VoiceCoreStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WakeupManagerTest {
+
+    @Test
+    public void initializeConnectsInitsAndReplaysSettingsAfterCoreRestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VoiceCoreStandIn core = VoiceCoreStandIn.install(app);
+        boolean[] inited = {false};
+        TxzWakeUpAidlManager manager = TxzWakeUpAidlManager.getInstance();
+        manager.initialize(app, new InitParam(), new BaseWakeupManager.OnWakeupListener() {
+            @Override
+            public void onInit(boolean isSuccess) {
+                inited[0] = isSuccess;
+            }
+
+            @Override
+            public void onWakeUp(String keyword, String doWhat) {
+            }
+        });
+        Await.until("onInit(true)", () -> inited[0]);
+        assertTrue(new String(core.awaitReceived("txz.sdk.init.oversea", 1000)).contains(app.getPackageName()));
+        assertTrue(manager.isInitedSuccess());
+
+        manager.setWakeupThreshold(-27);
+        assertEquals("-27", new String(core.awaitReceived("txz.wakeup.setThreshold", 2000)));
+
+        core.restart();
+        Await.until("settings replayed", () -> core.count("txz.wakeup.setThreshold") == 2);
+        assertEquals(2, core.count("txz.sdk.init.oversea"));
+    }
+}
