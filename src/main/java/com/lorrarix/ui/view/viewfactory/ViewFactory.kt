@@ -154,7 +154,7 @@ object ViewFactory {
                 isSameView = true
             }else{
                 // A viewType of 0 means the view carries no code. In that case the view's
-                // interface is checked against data.type. Both 5 and 11 accept IPoiListView here.
+                // interface is checked against data.type.
                 if(viewBase.viewType == 0){
                     isSameView = when(data.type){
                         1->{
@@ -188,7 +188,7 @@ object ViewFactory {
                             viewBase is ISimpleListView
                         }
                         11->{
-                            viewBase is IPoiListView
+                            viewBase is INavListView
                         }
                         17->{
                             viewBase is IChatStockView

@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class IActivateAbroadDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1003. Every dialog here sets its own distinct code.
-        setMDialogType(1003)
+        mDialogType = 1003
     }
 }

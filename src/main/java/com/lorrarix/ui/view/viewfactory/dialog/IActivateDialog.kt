@@ -47,6 +47,6 @@ abstract class IActivateDialog : MsgDialogBase() {
 
     override fun init() {
         // Type code 1008. Every dialog here sets its own distinct code.
-        setMDialogType(1008)
+        mDialogType = 1008
     }
 }

@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class IActivateExceedDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1002. Every dialog here sets its own distinct code.
-        setMDialogType(1002)
+        mDialogType = 1002
     }
 }

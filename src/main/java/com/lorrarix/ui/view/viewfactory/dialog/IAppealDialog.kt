@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class IAppealDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1005. Every dialog here sets its own distinct code.
-        setMDialogType(1005)
+        mDialogType = 1005
     }
 }

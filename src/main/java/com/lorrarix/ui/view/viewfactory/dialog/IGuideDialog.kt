@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class IGuideDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1007. Every dialog here sets its own distinct code.
-        setMDialogType(1007)
+        mDialogType = 1007
     }
 }

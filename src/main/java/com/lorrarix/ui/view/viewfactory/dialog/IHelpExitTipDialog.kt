@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class IHelpExitTipDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1000. Every dialog here sets its own distinct code.
-        setMDialogType(1000)
+        mDialogType = 1000
     }
 }

@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class ILangSelectDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1006. Every dialog here sets its own distinct code.
-        setMDialogType(1006)
+        mDialogType = 1006
     }
 }

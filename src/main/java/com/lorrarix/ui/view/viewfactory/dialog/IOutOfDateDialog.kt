@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class IOutOfDateDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1001. Every dialog here sets its own distinct code.
-        setMDialogType(1001)
+        mDialogType = 1001
     }
 }

@@ -8,6 +8,6 @@ import com.lorrarix.ui.view.viewfactory.MsgDialogBase
 abstract class IRenewDialog : MsgDialogBase() {
     override fun init() {
         // Type code 1004. Every dialog here sets its own distinct code.
-        setMDialogType(1004)
+        mDialogType = 1004
     }
 }

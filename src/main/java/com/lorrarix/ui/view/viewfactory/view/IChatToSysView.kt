@@ -1,0 +1,5 @@
+package com.lorrarix.ui.view.viewfactory.view
+
+import com.lorrarix.ui.view.viewfactory.MsgViewBase
+
+abstract class IChatToSysView @JvmOverloads constructor(viewType: Int = 0) : MsgViewBase(viewType)

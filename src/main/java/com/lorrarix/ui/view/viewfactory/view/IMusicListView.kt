@@ -1,0 +1,3 @@
+package com.lorrarix.ui.view.viewfactory.view
+
+abstract class IMusicListView : IListView()
