@@ -20,8 +20,12 @@ data class UpgradeRecord(var apkInfo: ApkInfo = ApkInfo("", "", ""),
 
     companion object CREATOR : Parcelable.Creator<UpgradeRecord> {
         override fun createFromParcel(source: Parcel): UpgradeRecord {
-            return UpgradeRecord(ApkInfo.CREATOR.createFromParcel(source), Content.CREATOR.createFromParcel(source))
+            return UpgradeRecord(creator(ApkInfo::class.java).createFromParcel(source), creator(Content::class.java).createFromParcel(source))
         }
+
+        // the CREATOR that Parcelize generates is not visible to Kotlin code
+        @Suppress("UNCHECKED_CAST")
+        private fun <T> creator(c: Class<T>) = c.getField("CREATOR").get(null) as Parcelable.Creator<T>
 
         override fun newArray(size: Int): Array<UpgradeRecord?> {
             return arrayOfNulls(size)

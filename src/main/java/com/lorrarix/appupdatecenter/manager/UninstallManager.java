@@ -198,6 +198,7 @@ public class UninstallManager {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        intentFilter.addDataScheme("package");
         mContext.registerReceiver(uninstallReceiver, intentFilter);
     }
 

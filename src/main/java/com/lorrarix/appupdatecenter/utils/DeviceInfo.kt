@@ -124,7 +124,7 @@ object DeviceInfo {
                                     break
                                 }
 
-                                val parts = line.split("\\:")
+                                val parts = line.split(":")
 
                                 // Only lines that split into exactly two fields can supply the
                                 // serial.
