@@ -32,7 +32,7 @@ import com.lorrarix.appupdatecenter.manager.AppUpdateServiceManager;
 import com.lorrarix.appupdatecenter.manager.PackageManager;
 import com.lorrarix.appupdatecenter.manager.RollbackManager;
 import com.lorrarix.appupdatecenter.manager.UninstallManager;
-import com.lorrarix.appupdatecenter.utils.SharedPreferenceUtils;
+import com.lorrarix.util.SharedPreferenceUtil;
 import com.lorrarix.sdk.BaseWakeupManager;
 import com.lorrarix.sdk.TxzSelfMarketingManager;
 import com.lorrarix.sdk.TxzWakeUpAidlManager;
@@ -418,7 +418,7 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
                 // The code is stored after the comparison, so the next event compares against this
                 // value.
                 SPUtil.putString(App.this, "KEY_CURRENT_LANGUAGE", newLanguageCode);
-                SharedPreferenceUtils.putLong(App.this, "currentLanguage", langId);
+                SharedPreferenceUtil.putLong(App.this, "currentLanguage", langId);
                 if (iArticle != null) {
                     iArticle.notifyCoreStatus();
                 }
@@ -481,9 +481,12 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
                     iArticle.onMainKwsChange(data);
                 }
                 break;
+            case 206: // 引擎信息: the update centre sends it as engineType
+                SharedPreferenceUtil.putString(App.this, "engineType", data);
+                break;
             case 212: // 版本类型
                 Constants.EDITION_TYPE = Integer.parseInt(data);
-                SharedPreferenceUtils.putInt(App.this, "currentLanguageAbility", convertLanguageAbility(Integer.parseInt(data)));
+                SharedPreferenceUtil.putInt(App.this, "currentLanguageAbility", convertLanguageAbility(Integer.parseInt(data)));
                 break;
             default:
                 break;

@@ -16,7 +16,7 @@ import com.lorrarix.aipal.utils.LogUtil;
 import com.lorrarix.aipal.utils.PackageUtils;
 import com.lorrarix.aipal.utils.SPUtil;
 import com.lorrarix.aipal.view.EditionActivity;
-import com.lorrarix.appupdatecenter.utils.SharedPreferenceUtils;
+import com.lorrarix.util.SharedPreferenceUtil;
 import com.lorrarix.util.AppLogicUtil;
 
 import java.util.List;
@@ -59,11 +59,11 @@ public class ActivationInfoReceiver extends BroadcastReceiver {
             SharedPreferences.Editor editor = SPUtil.getSharedPreferences(context).edit();
             editor.putString("uid", uid);
             ActivateManager.getInstance().setVersion(version);
-            SharedPreferenceUtils.putInt(context, "currentLanguageAbility", App.convertLanguageAbility(version));
+            SharedPreferenceUtil.putInt(context, "currentLanguageAbility", App.convertLanguageAbility(version));
 
             long language = intent.getLongExtra("language", -1);
             if (-1 != language) {
-                SharedPreferenceUtils.putLong(context, "currentLanguage", language);
+                SharedPreferenceUtil.putLong(context, "currentLanguage", language);
             }
 
             if (version > 0) {

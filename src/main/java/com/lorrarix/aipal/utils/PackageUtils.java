@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.lorrarix.aipal.App;
 
+import java.io.Closeable;
 import java.util.List;
 
 public class PackageUtils {
@@ -76,5 +77,32 @@ public class PackageUtils {
             e.printStackTrace();
         }
         return label;
+    }
+
+    /**
+     * Every installed package.
+     */
+    public static List<PackageInfo> getAllAppInfo(Context context) {
+        return context.getPackageManager().getInstalledPackages(0);
+    }
+
+    /**
+     * The installed package pkg, or null when it is not installed.
+     */
+    public static PackageInfo getAppInfo(Context context, String pkg) {
+        try {
+            return context.getPackageManager().getPackageInfo(pkg, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception ignored) {
+        }
     }
 }

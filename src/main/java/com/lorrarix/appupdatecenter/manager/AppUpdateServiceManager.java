@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lorrarix.appupdatecenter.component.update.IUpdateService;
 import com.lorrarix.appupdatecenter.component.update.UpdateListener;
 import com.lorrarix.appupdatecenter.component.update.UpdateServiceImplV2;
-import com.lorrarix.appupdatecenter.utils.SharedPreferenceUtils;
+import com.lorrarix.util.SharedPreferenceUtil;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -70,8 +70,8 @@ public class AppUpdateServiceManager {
     public void update(UpdateListener listener) {
         // -1 is the default for a missing preference. Updating starts only once both values have
         // been stored. Otherwise it only logs and never calls the listener.
-        long currentLanguage = SharedPreferenceUtils.getLong(mContext, "currentLanguage", -1);
-        int abi = SharedPreferenceUtils.getInt(mContext, "currentLanguageAbility", -1);
+        long currentLanguage = SharedPreferenceUtil.getLong(mContext, "currentLanguage", -1);
+        int abi = SharedPreferenceUtil.getInt(mContext, "currentLanguageAbility", -1);
         if (currentLanguage != -1 && abi != -1) {
             updateServiceImpl.update(listener);
         } else {

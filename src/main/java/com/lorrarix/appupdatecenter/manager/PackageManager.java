@@ -18,7 +18,7 @@ import android.util.Log;
 import com.lorrarix.appupdatecenter.bean.Runnable1;
 import com.lorrarix.appupdatecenter.receiver.InstallResultReceiver;
 import com.lorrarix.appupdatecenter.utils.MD5Utils;
-import com.lorrarix.appupdatecenter.utils.PackageUtils;
+import com.lorrarix.aipal.utils.PackageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

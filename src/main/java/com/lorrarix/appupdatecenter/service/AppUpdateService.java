@@ -15,7 +15,7 @@ import com.lorrarix.appupdatecenter.manager.PackageManager;
 import com.lorrarix.appupdatecenter.manager.RollbackManager;
 import com.lorrarix.appupdatecenter.manager.UninstallManager;
 import com.lorrarix.appupdatecenter.receiver.InstallReceiver;
-import com.lorrarix.appupdatecenter.utils.SharedPreferenceUtils;
+import com.lorrarix.util.SharedPreferenceUtil;
 import com.lorrarix.util.LogUtil;
 
 @Deprecated
@@ -58,8 +58,8 @@ public class AppUpdateService extends Service {
     private Runnable mUpdateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (SharedPreferenceUtils.getLong(AppUpdateService.this, "currentLanguage", -1) == -1
-                    || SharedPreferenceUtils.getInt(AppUpdateService.this, "currentLanguageAbility", -1) == -1) {
+            if (SharedPreferenceUtil.getLong(AppUpdateService.this, "currentLanguage", -1) == -1
+                    || SharedPreferenceUtil.getInt(AppUpdateService.this, "currentLanguageAbility", -1) == -1) {
                 //语言配置还未设置好时 延迟2分钟再试
                 Log.d(TAG, "run: postDelay");
                 mHandler.removeCallbacks(mUpdateRunnable);

@@ -18,7 +18,7 @@ import com.lorrarix.appupdatecenter.manager.PackageManager;
 import com.lorrarix.appupdatecenter.utils.DeviceInfo;
 import com.lorrarix.appupdatecenter.utils.JNIHelper;
 import com.lorrarix.appupdatecenter.utils.MD5Utils;
-import com.lorrarix.appupdatecenter.utils.PackageUtils;
+import com.lorrarix.aipal.utils.PackageUtils;
 import com.lorrarix.appupdatecenter.utils.Utils;
 
 import java.io.File;
@@ -221,7 +221,7 @@ public class UpdateServiceImpl implements IUpdateService {
                                 final String mergeApkPath = patchFile.getAbsolutePath() + ".apk";
                                 int mergeResult = JNIHelper.getINSTANCE().patch(sourcePath,
                                         mergeApkPath, patchFile.getAbsolutePath());
-                                final String afterPatchMd5 = MD5Utils.generateMD5(mergeApkPath);
+                                final String afterPatchMd5 = MD5Utils.generateMD5(new File(mergeApkPath));
                                 if (mergeResult != 0 || !afterPatchMd5.equalsIgnoreCase(content.getMd5())) {
                                     File file = new File(mergeApkPath);
                                     if (file.exists()) {

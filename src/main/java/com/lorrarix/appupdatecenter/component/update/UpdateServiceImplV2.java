@@ -23,8 +23,8 @@ import com.lorrarix.appupdatecenter.utils.DeviceInfo;
 import com.lorrarix.appupdatecenter.utils.FileUtil;
 import com.lorrarix.appupdatecenter.utils.JNIHelper;
 import com.lorrarix.appupdatecenter.utils.MD5Utils;
-import com.lorrarix.appupdatecenter.utils.PackageUtils;
-import com.lorrarix.appupdatecenter.utils.SharedPreferenceUtils;
+import com.lorrarix.aipal.utils.PackageUtils;
+import com.lorrarix.util.SharedPreferenceUtil;
 import com.lorrarix.appupdatecenter.utils.Utils;
 
 import java.io.File;
@@ -521,7 +521,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
                     String sourceApkPath = packageInfo.applicationInfo.sourceDir;
                     String combinePath = file.getAbsolutePath() + ".apk";
                     int combineRet = JNIHelper.getINSTANCE().patch(sourceApkPath, combinePath, file.getAbsolutePath());
-                    String combinedMd5 = MD5Utils.generateMD5(combinePath);
+                    String combinedMd5 = MD5Utils.generateMD5(new File(combinePath));
                     if (combineRet == 0 && combinedMd5.equalsIgnoreCase(content.getMd5())) {
                         if (file.exists()) {
                             Log.d(TAG, "merge success delete patch file:" + file.getAbsolutePath());
@@ -732,8 +732,8 @@ public class UpdateServiceImplV2 implements IUpdateService {
             jsonObject.put("android_id", getNotNullString(DeviceInfo.INSTANCE.getAndroidId(context)));
             jsonObject.put("imsi1", getNotNullString(DeviceInfo.INSTANCE.getIMSI(context)));
             JSONObject languageObject = new JSONObject();
-            languageObject.put("id", SharedPreferenceUtils.getLong(mContext, "currentLanguage", 0L));
-            languageObject.put("ability", SharedPreferenceUtils.getInt(mContext, "currentLanguageAbility", 0));
+            languageObject.put("id", SharedPreferenceUtil.getLong(mContext, "currentLanguage", 0L));
+            languageObject.put("ability", SharedPreferenceUtil.getInt(mContext, "currentLanguageAbility", 0));
             jsonObject.put("current_language_ability", languageObject);
             WifiInfo wifiInfo = DeviceInfo.INSTANCE.getCurrentWifiConnectionInfo(context);
             if (wifiInfo != null) {
