@@ -4,18 +4,14 @@ import com.lorrarix.sdk.bean.PoiBean
 import org.json.JSONArray
 
 /**
- * The POI list shown on a map.
+ * The POI list shown on a map: its items are read as the plain POI list reads them.
  */
 class MapPoiListViewData : ListViewData(6) {
-    val data = ArrayList<PoiBean>()
+    private val items = PoiListViewData()
+    val data: ArrayList<PoiBean>
+        get() = items.data
 
     override fun parseItemData(ja: JSONArray?) {
-        if (ja == null) return
-        data.clear()
-        for (i in 0 until ja.length()) {
-            val jo = ja.optJSONObject(i) ?: continue
-            data.add(PoiBean(jo.optString("name", ""), jo.optDouble("distance", 0.0), jo.optString("unit", ""),
-                    jo.optString("address", ""), jo.optDouble("rating", 0.0), jo.optString("description", "")))
-        }
+        items.parseItemData(ja)
     }
 }
