@@ -487,7 +487,7 @@ abstract class CmdAbilityBaseFragment : Fragment(), ActivateManager.IActivateLis
                     // i = 4 and end = 6. If there is no match, the text is shown plain.
                     val i = finalText.indexOf(this)
                     if (i < 0) {
-                        text = message
+                        setText(message)
                         return@apply
                     }
                     val end = i + this.length
@@ -512,7 +512,7 @@ abstract class CmdAbilityBaseFragment : Fragment(), ActivateManager.IActivateLis
                     movementMethod =
                         LinkMovementMethod.getInstance()
 
-                    text = ss
+                    setText(ss)
                 }
             }
         }
