@@ -225,6 +225,9 @@ public class TaskDispatcher {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 RemoteService service = RemoteService.RemoteServiceStub.asInterface(binder);
+                if (service == null) {
+                    return;
+                }
                 post(() -> {
                     mServices.put(pkg, service);
                     LogUtil.d("TaskDispatcher", "connected to " + pkg);

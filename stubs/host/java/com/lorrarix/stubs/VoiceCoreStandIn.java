@@ -34,6 +34,8 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
     private final RemoteService appService;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
     private final List<Object[]> received = new ArrayList<>();
+    /** Set once the app has connected to this core. */
+    public volatile boolean appConnected;
 
     private VoiceCoreStandIn(Application app, RemoteService appService) {
         this.app = app;
@@ -53,6 +55,8 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(CORE + ".service.TXZService").setPackage(CORE),
                 new ComponentName(CORE, CORE + ".service.TXZService"), core);
+        // the core's service is up: the app (re)connects to it
+        TaskDispatcher.getInstance().addConnectionListener(CORE, () -> core.appConnected = true);
         return core;
     }
 
