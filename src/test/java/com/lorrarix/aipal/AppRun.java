@@ -1,0 +1,35 @@
+package com.lorrarix.aipal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.lorrarix.Await;
+import com.lorrarix.stubs.Servers;
+import com.lorrarix.stubs.VoiceCoreStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The running app of a test: the real App with the voice core (installed, version 3.3.0) and the servers. */
+public final class AppRun {
+    public final App app = (App) RuntimeEnvironment.getApplication();
+    public final VoiceCoreStandIn core;
+
+    public AppRun() throws Exception {
+        PackageInfo txz = new PackageInfo();
+        txz.packageName = VoiceCoreStandIn.CORE;
+        txz.versionName = "3.3.0";
+        shadowOf(app.getPackageManager()).installPackage(txz);
+        Servers.start();
+        core = VoiceCoreStandIn.install(app);
+        Await.until("the app connects to the core", () -> core.appConnected);
+    }
+
+    /** The core's sync broadcast; a paid version is sent from test code only. */
+    public void sync(int version, String uid, String languageSupport) {
+        app.sendBroadcast(new Intent("com.lorrarix.aipal.sync").putExtra("version", version)
+                .putExtra("uid", uid).putExtra("languageSupport", languageSupport).putExtra("language", 1L));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
