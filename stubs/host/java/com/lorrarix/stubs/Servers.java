@@ -37,6 +37,11 @@ public final class Servers {
     /** "uid/ability" -> interested. */
     static final Map<String, Boolean> interested = new ConcurrentHashMap<>();
 
+    /** Whether the feedback server holds the user's interest in the ability (1, 2, 3), or null. */
+    public static Boolean interestedOf(String uid, int ability) {
+        return interested.get(uid + "/" + ability);
+    }
+
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
