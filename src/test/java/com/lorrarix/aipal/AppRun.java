@@ -11,7 +11,7 @@ import com.lorrarix.stubs.VoiceCoreStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** The running app of a test: the real App with the voice core (installed, version 3.3.0) and the servers. */
+/** The running app of a test: the real App with the voice core (installed, version 3.2.9) and the servers. */
 public final class AppRun {
     public final App app = (App) RuntimeEnvironment.getApplication();
     public final VoiceCoreStandIn core;
@@ -19,7 +19,7 @@ public final class AppRun {
     public AppRun() throws Exception {
         PackageInfo txz = new PackageInfo();
         txz.packageName = VoiceCoreStandIn.CORE;
-        txz.versionName = "3.3.0";
+        txz.versionName = "3.2.9";
         shadowOf(app.getPackageManager()).installPackage(txz);
         Servers.start();
         core = VoiceCoreStandIn.install(app);

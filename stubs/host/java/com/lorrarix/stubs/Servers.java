@@ -42,6 +42,11 @@ public final class Servers {
         return interested.get(uid + "/" + ability);
     }
 
+    /** The user's vote on the question kept by the app server (1 agree, 2 oppose), or null. */
+    public static Integer voteOf(String uid, String qid) {
+        return votes.get(uid + "/" + qid);
+    }
+
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;

@@ -32,15 +32,17 @@ public class TxzWebViewManager implements IArticle {
 
     @Override
     public void attachToView(FrameLayout parent) {
-        resetLayout();
-        parent.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    }
-
-    @Override
-    public void resetLayout() {
         if (webView.getParent() != null) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
+        parent.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** Back to the top of the page, laid out anew. */
+    @Override
+    public void resetLayout() {
+        webView.scrollTo(0, 0);
+        webView.requestLayout();
     }
 
     @Override
