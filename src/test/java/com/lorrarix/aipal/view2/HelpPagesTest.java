@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -65,13 +67,18 @@ public class HelpPagesTest {
     }
 
     @Test
-    public void aboutShowsTheCoreVersionEditionAndNetwork() throws Exception {
-        new AppRun().sync(0, "u8", "[]");
+    public void aboutShowsTheCoreVersionUpdateEditionAndNetwork() throws Exception {
+        // a paid edition (from test code only): the free one gets no upgrade description
+        new AppRun().sync(1, "u8", "[]");
         MainActivity2 activity = open(2);
         View about = shown(activity, AboutFragment.class).requireView();
         assertEquals("3.2.9", text(about, R.id.about_version_value));
-        assertEquals("Free Version", text(about, R.id.about_toppal_version));
+        assertEquals("Basic Version", text(about, R.id.about_toppal_version));
         Await.until("the network check", () -> "Connected".equals(text(about, R.id.about_network_status_text)));
+        Await.until("the update check", () -> "Upgrade".equals(text(about, R.id.about_version_status)));
+        click(about.findViewById(R.id.about_version_status));
+        Dialog upgrade = ShadowDialog.getLatestDialog();
+        assertEquals("Faster wake-up and new voices.", text(upgrade.getWindow().getDecorView(), R.id.dialog_upgrade_desc));
     }
 
     @Test
