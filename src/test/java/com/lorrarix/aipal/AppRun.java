@@ -3,8 +3,6 @@ package com.lorrarix.aipal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.lorrarix.Await;
 import com.lorrarix.stubs.Servers;
@@ -12,24 +10,12 @@ import com.lorrarix.stubs.VoiceCoreStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-
-/** The running app of a test: the real App with the voice core (installed, version 3.2.9) and the servers. */
+/** The running app of a test: the real App with the voice core and the servers. */
 public final class AppRun {
     public final App app = (App) RuntimeEnvironment.getApplication();
     public final VoiceCoreStandIn core;
 
     public AppRun() throws Exception {
-        PackageInfo txz = new PackageInfo();
-        txz.packageName = VoiceCoreStandIn.CORE;
-        txz.versionName = "3.2.9";
-        txz.applicationInfo = new ApplicationInfo();
-        txz.applicationInfo.packageName = txz.packageName;
-        File apk = File.createTempFile("txz", ".apk");
-        Files.write(apk.toPath(), "core package".getBytes());
-        txz.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(txz);
         Servers.start();
         core = VoiceCoreStandIn.install(app);
         Await.until("the app connects to the core", () -> core.appConnected);

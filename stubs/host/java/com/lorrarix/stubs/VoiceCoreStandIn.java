@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -17,6 +19,9 @@ import com.lorrarix.sdk.service.TXZService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +35,7 @@ import java.util.concurrent.Executors;
  */
 public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
     public static final String CORE = "com.lorrarix.txz";
+    public static final String VERSION = "3.2.9";
     private final Application app;
     private final RemoteService appService;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
@@ -46,7 +52,17 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
      * Binds the core to the app's TXZService and lets the app's bind to the core reach this
      * stand-in.
      */
-    public static VoiceCoreStandIn install(Application app) {
+    public static VoiceCoreStandIn install(Application app) throws IOException {
+        // the core's package is on the device (the host's part: Robolectric's package manager)
+        PackageInfo txz = new PackageInfo();
+        txz.packageName = CORE;
+        txz.versionName = VERSION;
+        txz.applicationInfo = new ApplicationInfo();
+        txz.applicationInfo.packageName = CORE;
+        File apk = File.createTempFile("txz", ".apk");
+        Files.write(apk.toPath(), "core package".getBytes());
+        txz.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(txz);
         // a core of an earlier run in this process is let go: the app binds to this one
         TaskDispatcher.getInstance().exit();
         Intent appIntent = new Intent("com.lorrarix.aipal.service.TXZService").setPackage(app.getPackageName());
