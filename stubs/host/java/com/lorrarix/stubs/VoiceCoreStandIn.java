@@ -3,8 +3,11 @@ package com.lorrarix.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -40,6 +43,10 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
     private final RemoteService appService;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
     private final List<Object[]> received = new ArrayList<>();
+    /** The weather text the core answers with; null: it does not answer. */
+    public volatile String weather = "Oslo \\u0053unny 21\\u00b0C";
+    /** How many weather requests the core got. */
+    public volatile int weatherRequests;
     /** Set once the app has connected to this core. */
     public volatile boolean appConnected;
 
@@ -52,7 +59,7 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
      * Binds the core to the app's TXZService and lets the app's bind to the core reach this
      * stand-in.
      */
-    public static VoiceCoreStandIn install(Application app) throws IOException {
+    public static VoiceCoreStandIn install(Application app) throws Exception {
         // the core's package is on the device (the host's part: Robolectric's package manager)
         PackageInfo txz = new PackageInfo();
         txz.packageName = CORE;
@@ -71,6 +78,17 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(CORE + ".service.TXZService").setPackage(CORE),
                 new ComponentName(CORE, CORE + ".service.TXZService"), core);
+        // the core answers the app's weather requests with its weather text (escaped as the core sends it)
+        app.createPackageContext(CORE, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                core.weatherRequests++;
+                if (core.weather != null) {
+                    app.sendBroadcast(new Intent("com.lorrarix.txz.weatherData")
+                            .putExtra("id", intent.getStringExtra("id")).putExtra("weather", core.weather));
+                }
+            }
+        }, new IntentFilter("com.lorrarix.aipal.getWeather"));
         // the core's service is up: the app (re)connects to it
         TaskDispatcher.getInstance().addConnectionListener(CORE, () -> core.appConnected = true);
         return core;
@@ -108,6 +126,15 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The core's sync broadcast for the free edition (version 0): the core holds no licence, so it
+     * never sends a paid one.
+     */
+    public void sync(String uid, String languageSupport, long language) {
+        app.sendBroadcast(new Intent("com.lorrarix.aipal.sync").putExtra("version", 0).putExtra("uid", uid)
+                .putExtra("languageSupport", languageSupport).putExtra("language", language));
     }
 
     /** Sends the app a call from the core at once, e.g. event("txz.event.wakeup.allCmd", json). */

@@ -58,6 +58,7 @@ public class ActivationInfoReceiver extends BroadcastReceiver {
             LogUtil.d(TAG, "Core info updated, online " + online);
             SharedPreferences.Editor editor = SPUtil.getSharedPreferences(context).edit();
             editor.putString("uid", uid);
+            editor.putInt("version", version);
             ActivateManager.getInstance().setVersion(version);
             SharedPreferenceUtil.putInt(context, "currentLanguageAbility", App.convertLanguageAbility(version));
 
@@ -105,6 +106,7 @@ public class ActivationInfoReceiver extends BroadcastReceiver {
             }
             Intent intent1 = new Intent(App.getInstance(), EditionActivity.class);
             intent1.putExtra("showqrcode", active);
+            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.getInstance().startActivity(intent1);
         } else if ("com.lorrarix.aipal.startTXZService".equals(intent.getAction())) {
             LogUtil.d(TAG, "onReceive: start TXZService");
