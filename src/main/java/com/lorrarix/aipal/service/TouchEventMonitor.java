@@ -103,6 +103,13 @@ public class TouchEventMonitor {
     }
 
     private void scheduleAutoPlay() {
+        synchronized (timer) {
+            if (task != null) {
+                task.cancel();
+            }
+            task = new AutoPlayTask(context);
+            timer.schedule(task, AUTOPLAY_TIMEOUT);
+        }
     }
 
     public void onDestroy() {

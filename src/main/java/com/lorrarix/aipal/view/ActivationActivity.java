@@ -366,6 +366,7 @@ public class ActivationActivity extends AppCompatActivity {
     }
 
     private void onError() {
+        onError("Activation failed");
     }
 
     private void onNetworkError() {
