@@ -92,7 +92,6 @@ public class EditionActivity extends AppCompatActivity implements ActivateManage
         if (videoList == null || videoList.length < 3) {
             LogUtil.e("Unable to find video list in Editions");
             finish();
-            return;
         }
         showTipDialog();
         LogUtil.d("before load cards: " + (System.nanoTime() - t) / 1000000 + "ms");
