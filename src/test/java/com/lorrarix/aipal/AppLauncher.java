@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,8 @@ public class AppLauncher {
         App app = (App) RuntimeEnvironment.getApplication();
         Servers.start();
         VoiceCoreStandIn core = VoiceCoreStandIn.install(app);
+        // the host's part: Robolectric's media player plays each clip for three seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         String name = System.getProperty("launch.activity", "");
         if (name.isEmpty()) {
             name = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName();
