@@ -34,6 +34,7 @@ public final class Servers {
     private static HttpServer server;
     /** "uid/qid" -> 1 agree, 2 oppose. */
     static final Map<String, Integer> votes = new ConcurrentHashMap<>();
+    static final java.util.concurrent.atomic.AtomicInteger licenceQueries = new java.util.concurrent.atomic.AtomicInteger();
     /** "uid/ability" -> interested. */
     static final Map<String, Boolean> interested = new ConcurrentHashMap<>();
 
@@ -45,6 +46,11 @@ public final class Servers {
     /** The user's vote on the question kept by the app server (1 agree, 2 oppose), or null. */
     public static Integer voteOf(String uid, String qid) {
         return votes.get(uid + "/" + qid);
+    }
+
+    /** How many licence queries the licence and activation servers answered. */
+    public static int licenceQueries() {
+        return licenceQueries.get();
     }
 
     public static synchronized void start() throws IOException {
@@ -81,6 +87,7 @@ public final class Servers {
         switch (host + path) {
             case "license.example/license/query_active":
             case "activation.example/license/query_active":
+                licenceQueries.incrementAndGet();
                 return "{\"errno\":1001,\"msg\":\"no licence for " + q.get("uid") + "\"}";
             case "account-server.example/abroad/service/WebTest":
                 return "ok";
