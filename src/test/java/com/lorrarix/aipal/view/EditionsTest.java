@@ -40,6 +40,7 @@ public class EditionsTest {
     }
 
     static EditionActivity open(AppRun run, String support) {
+        run.core.event("txz.event.config", "{\"currentWakeupEngine\":1,\"availableWakeupEngine\":1}".getBytes());
         run.core.sync("u9", support, 1L);
         shadowOf(Looper.getMainLooper()).idle();
         return Robolectric.buildActivity(EditionActivity.class).setup().get();

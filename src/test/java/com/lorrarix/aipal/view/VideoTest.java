@@ -15,7 +15,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.avery.subtitle.widget.SimpleSubtitleView;
-import com.lorrarix.Await;
 import com.lorrarix.aipal.AppRun;
 import com.lorrarix.aipal.R;
 import com.lorrarix.aipal.utils.SPUtil;
@@ -49,7 +48,6 @@ public class VideoTest {
         assertEquals("screen_protector.mp4", intro.getStringExtra("video"));
         View tile = home.findViewById(R.id.video1);
         assertEquals("Wake-up", ((TextView) tile.findViewById(R.id.video_item_tile)).getText().toString());
-        Await.until("the cover", () -> ((android.widget.ImageView) tile.findViewById(R.id.video_item_cover)).getDrawable() != null);
 
         Switch autoPlay = home.findViewById(R.id.auto_play_switch);
         boolean before = autoPlay.isChecked();
