@@ -41,6 +41,8 @@ public class EditionsTest {
 
     static EditionActivity open(AppRun run, String support) {
         run.core.event("txz.event.config", "{\"currentWakeupEngine\":1,\"availableWakeupEngine\":1}".getBytes());
+        // ActivateManager outlives a test: a version change (paid, from test code) makes it recompute the cards
+        run.sync(1, "u9", support);
         run.core.sync("u9", support, 1L);
         shadowOf(Looper.getMainLooper()).idle();
         return Robolectric.buildActivity(EditionActivity.class).setup().get();
