@@ -15,8 +15,6 @@ import com.lorrarix.appupdatecenter.bean.Content;
 import com.lorrarix.appupdatecenter.utils.FileUtil;
 import com.lorrarix.appupdatecenter.utils.MD5Utils;
 import com.lorrarix.ui.activity.SdkEmptyActivity;
-import com.lorrarix.ui.activity.StartActivityAction;
-import com.lorrarix.ui.activity.StartServiceAction;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -250,13 +248,13 @@ public class RollbackManager {
         intent.setClassName("com.lorrarix.smartadapter", "com.lorrarix.ui.activity.SdkEmptyActivity");
         Intent intentT = new Intent("com.lorrarix.smartadapter.service.TXZService");
         intentT.setPackage("com.lorrarix.smartadapter");
-        intent.putExtra("data", new StartServiceAction(intentT));
+        intent.putExtra(SdkEmptyActivity.KEY_DATA, SdkEmptyActivity.DATA_SERVICE).putExtra(SdkEmptyActivity.KEY_INTENT, intentT);
         startActivityByEmptyActivity(intent);
     }
 
     public void startActivityByEmptyActivity(Intent intent) {
         Intent intentT = new Intent(mContext.getApplicationContext(), SdkEmptyActivity.class);
-        intentT.putExtra("data", new StartActivityAction(intent));
+        intentT.putExtra(SdkEmptyActivity.KEY_DATA, SdkEmptyActivity.DATA_ACTIVITY).putExtra(SdkEmptyActivity.KEY_INTENT, intent);
         intentT.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.getApplicationContext().startActivity(intentT);
     }

@@ -376,6 +376,11 @@ public class UpdateServiceImplV2 implements IUpdateService {
 
     @Override
     public void update(UpdateListener listener) {
+        // each run counts its own contents
+        mSuccessCount.set(0);
+        mFailedCount.set(0);
+        mSKipCount.set(0);
+        mFailedContent.clear();
         uploadAppInfo(mContext);
         this.mUpdateListener = listener;
     }
