@@ -116,7 +116,11 @@ public class TaskDispatcher {
     public void exit() {
         post(() -> {
             for (Map.Entry<String, ServiceConnection> e : mConnections.entrySet()) {
-                AppLogicUtil.get().unbindService(e.getValue());
+                try {
+                    AppLogicUtil.get().unbindService(e.getValue());
+                } catch (IllegalArgumentException notBound) {
+                    LogUtil.w("TaskDispatcher", "not bound to " + e.getKey());
+                }
             }
             mConnections.clear();
             mServices.clear();

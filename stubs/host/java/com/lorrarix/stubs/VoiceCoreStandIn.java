@@ -18,9 +18,11 @@ import app.assets.RemoteService;
 import app.assets.TaskDispatcher;
 
 import com.lorrarix.sdk.service.TXZService;
+import com.lorrarix.util.AppLogicUtil;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +62,8 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
      * stand-in.
      */
     public static VoiceCoreStandIn install(Application app) throws Exception {
+        // each Robolectric test has its own Application, while AppLogicUtil keeps the JVM's first one
+        ReflectionHelpers.setStaticField(AppLogicUtil.class, "application", app);
         // the core's package is on the device (the host's part: Robolectric's package manager)
         PackageInfo txz = new PackageInfo();
         txz.packageName = CORE;
