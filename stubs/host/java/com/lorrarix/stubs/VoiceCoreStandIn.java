@@ -27,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -64,14 +66,16 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
     public static VoiceCoreStandIn install(Application app) throws Exception {
         // each Robolectric test has its own Application, while AppLogicUtil keeps the JVM's first one
         ReflectionHelpers.setStaticField(AppLogicUtil.class, "application", app);
-        // the core's package is on the device (the host's part: Robolectric's package manager)
+        // the core's package (the update server's 3.2.9) is on the device (the host's part:
+        // Robolectric's package manager)
         PackageInfo txz = new PackageInfo();
         txz.packageName = CORE;
         txz.versionName = VERSION;
         txz.applicationInfo = new ApplicationInfo();
         txz.applicationInfo.packageName = CORE;
         File apk = File.createTempFile("txz", ".apk");
-        Files.write(apk.toPath(), "core package".getBytes());
+        apk.deleteOnExit();
+        Files.copy(Paths.get("stubs/data/packages", CORE + "-" + VERSION + ".apk"), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         txz.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(txz);
         // a core of an earlier run in this process is let go: the app binds to this one

@@ -25,14 +25,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1024dp-h600dp-mdpi")
 public class HelpCentreTest {
 
-    static MainActivity2 open(int index) throws InterruptedException {
+    public static MainActivity2 open(int index) throws InterruptedException {
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class,
                 new Intent().putExtra("index", index)).setup().get();
         Await.until("fragments", () -> activity.getSupportFragmentManager().getFragments().size() >= 6);
         return activity;
     }
 
-    static <T extends Fragment> T shown(MainActivity2 activity, Class<T> type) {
+    public static <T extends Fragment> T shown(MainActivity2 activity, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && !f.isHidden()) {
@@ -47,7 +47,7 @@ public class HelpCentreTest {
     }
 
     /** xUtils drops a click that comes within 300 ms of the one before. */
-    static void click(android.view.View view) throws InterruptedException {
+    public static void click(android.view.View view) throws InterruptedException {
         Thread.sleep(350);
         view.performClick();
     }

@@ -39,7 +39,7 @@ import java.io.FileWriter;
 @Config(qualifiers = "w1024dp-h600dp-mdpi")
 public class HelpPagesTest {
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
