@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorrarix.appupdatecenter.service.AppUpdateService;
 import com.lorrarix.stubs.Servers;
 import com.lorrarix.stubs.VoiceCoreStandIn;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +50,17 @@ public class AppLauncher {
         VoiceCoreStandIn core = VoiceCoreStandIn.install(app);
         // the host's part: Robolectric's media player plays each clip for three seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // the device has booted: the core has sent its sync, the boot receivers have run, the
+        // service they start runs, and there is free storage for downloads
+        ShadowStatFs.registerStats("/sdcard/txz/downloadCache", 100_000, 100_000, 100_000);
+        core.sync("launch", "[]", 1L);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && AppUpdateService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(AppUpdateService.class, started).create();
+            }
+        }
         String name = System.getProperty("launch.activity", "");
         if (name.isEmpty()) {
             name = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName();
@@ -65,6 +79,9 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         System.out.println("[launcher] voice core connected: " + core.appConnected + ", received " + core.actions());
+        for (PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
+            System.out.println("[launcher] installed " + info.packageName + " " + info.versionName);
+        }
         View root = activity.getWindow().getDecorView();
         dump(root, "  ");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
