@@ -146,6 +146,16 @@ public class UpdateCentreTest {
     }
 
     @Test
+    public void aFailedRunIsRetriedAfterTheBackOff() throws Exception {
+        // no free storage for the download
+        ShadowStatFs.registerStats("/sdcard/txz/downloadCache", 100_000, 0, 0);
+        run.sync(0, "u4", "[]");
+        Handler handler = ReflectionHelpers.getField(boot(), "mHandler");
+        Await.until("the retry, two minutes later", () -> nextRun(handler) == SystemClock.uptimeMillis() + 2 * 60_000, 20000);
+        assertEquals("3.2.9", installed(TXZ));
+    }
+
+    @Test
     public void coreAndAdapterUpdateTogetherAndRollBackWhenTheAdapterFails() throws Exception {
         has(ADAPTER, "1.0.0");
         run.sync(0, "u2", "[]");
