@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lorrarix.appupdatecenter.service.AppUpdateService;
 import com.lorrarix.stubs.Servers;
 import com.lorrarix.stubs.VoiceCoreStandIn;
 
@@ -54,13 +53,7 @@ public class AppLauncher {
         // service they start runs, and there is free storage for downloads
         ShadowStatFs.registerStats("/sdcard/txz/downloadCache", 100_000, 100_000, 100_000);
         core.sync("launch", "[]", 1L);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null && AppUpdateService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(AppUpdateService.class, started).create();
-            }
-        }
+        AppRun.boot(app);
         String name = System.getProperty("launch.activity", "");
         if (name.isEmpty()) {
             name = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName();

@@ -2,12 +2,15 @@ package com.lorrarix.aipal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
 import com.lorrarix.Await;
+import com.lorrarix.appupdatecenter.service.AppUpdateService;
 import com.lorrarix.stubs.Servers;
 import com.lorrarix.stubs.VoiceCoreStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The running app of a test: the real App with the voice core and the servers. */
@@ -26,5 +29,19 @@ public final class AppRun {
         app.sendBroadcast(new Intent("com.lorrarix.aipal.sync").putExtra("version", version)
                 .putExtra("uid", uid).putExtra("languageSupport", languageSupport).putExtra("language", 1L));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device boots: the boot receivers run and the update centre's service they start is
+     * created (the host's part).
+     */
+    public static AppUpdateService boot(Application app) {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started.getComponent() == null || !AppUpdateService.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildService(AppUpdateService.class, started).create().get();
     }
 }

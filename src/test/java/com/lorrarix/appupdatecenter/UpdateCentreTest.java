@@ -9,9 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.lorrarix.aipal.view2.AboutFragment;
 import com.lorrarix.appupdatecenter.bean.UpdateResult;
 import com.lorrarix.appupdatecenter.manager.AppUpdateServiceManager;
 import com.lorrarix.appupdatecenter.manager.RollbackManager;
-import com.lorrarix.appupdatecenter.service.AppUpdateService;
+import com.lorrarix.stubs.DeviceInstaller;
 import com.lorrarix.stubs.Servers;
 import com.lorrarix.ui.activity.SdkEmptyActivity;
 
@@ -31,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -41,8 +41,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,17 +82,8 @@ public class UpdateCentreTest {
     }
 
     /** The device has the package (the host's part). */
-    void has(String pkg, String version) throws Exception {
-        File file = File.createTempFile(pkg, ".apk");
-        file.deleteOnExit();
-        Files.write(file.toPath(), Files.readAllBytes(apk(pkg, version)));
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = file.getPath();
-        shadowOf(run.app.getPackageManager()).installPackage(info);
+    static void has(String pkg, String version) throws Exception {
+        DeviceInstaller.install(pkg, version, Files.readAllBytes(apk(pkg, version)));
     }
 
     String installed(String pkg) {
@@ -99,17 +92,6 @@ public class UpdateCentreTest {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /** The device boots: the update centre's boot receiver starts its service. */
-    AppUpdateService boot() {
-        run.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(run.app).getNextStartedService();
-        } while (started.getComponent() == null || !AppUpdateService.class.getName().equals(started.getComponent().getClassName()));
-        return Robolectric.buildService(AppUpdateService.class, started).create().get();
     }
 
     void adapterRestarted() {
@@ -128,7 +110,7 @@ public class UpdateCentreTest {
     public void bootUpdatesTheCoreByPatchThenRunsAgainADayLater() throws Exception {
         run.sync(0, "u1", "[]");
         int fetched = Servers.downloads().size();
-        Handler handler = ReflectionHelpers.getField(boot(), "mHandler");
+        Handler handler = ReflectionHelpers.getField(AppRun.boot(run.app), "mHandler");
         Await.until("the record of the update", () -> new File("/sdcard/txz/updateCache/" + TXZ).exists(), 20000);
         assertEquals("3.3.0", installed(TXZ));
         assertTrue(new String(Files.readAllBytes(Paths.get("/sdcard/txz/updateCache/" + TXZ))).contains("Faster wake-up"));
@@ -150,7 +132,7 @@ public class UpdateCentreTest {
         // no free storage for the download
         ShadowStatFs.registerStats("/sdcard/txz/downloadCache", 100_000, 0, 0);
         run.sync(0, "u4", "[]");
-        Handler handler = ReflectionHelpers.getField(boot(), "mHandler");
+        Handler handler = ReflectionHelpers.getField(AppRun.boot(run.app), "mHandler");
         Await.until("the retry, two minutes later", () -> nextRun(handler) == SystemClock.uptimeMillis() + 2 * 60_000, 20000);
         assertEquals("3.2.9", installed(TXZ));
     }
@@ -193,7 +175,7 @@ public class UpdateCentreTest {
         Path txz = Files.copy(apk(TXZ, "3.2.9"), dir.toPath().resolve("txz"));
         Path adapter = Files.copy(apk(ADAPTER, "1.0.0"), dir.toPath().resolve("adapter"));
         Files.write(Paths.get("/sdcard/txz/rollbackFlag"), (txz + "####" + adapter).getBytes());
-        boot();
+        AppRun.boot(run.app);
         Await.until("the rollback", () -> "3.2.9".equals(installed(TXZ)) && "1.0.0".equals(installed(ADAPTER))
                 && !new File("/sdcard/txz/rollbackFlag").exists(), 20000);
         adapterRestarted();
@@ -201,19 +183,19 @@ public class UpdateCentreTest {
 
     @Test
     public void otherAppsInstallAndUninstallThroughTheQueue() throws Exception {
-        boot();
-        List<Intent> replies = new java.util.concurrent.CopyOnWriteArrayList<>();
-        run.app.registerReceiver(new android.content.BroadcastReceiver() {
+        AppRun.boot(run.app);
+        List<Intent> replies = new CopyOnWriteArrayList<>();
+        run.app.registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 replies.add(intent);
             }
-        }, new android.content.IntentFilter("silentInstallPackageResult"));
+        }, new IntentFilter("silentInstallPackageResult"));
         File adapter = File.createTempFile("adapter", ".apk");
         File invalid = File.createTempFile("invalid", ".apk");
         adapter.deleteOnExit();
         invalid.deleteOnExit();
-        Files.copy(apk(ADAPTER, "1.1.0"), adapter.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(apk(ADAPTER, "1.1.0"), adapter.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(invalid.toPath(), "not a package".getBytes());
         run.app.sendBroadcast(new Intent("silentInstallPackage").putExtra("apkPath", adapter.getPath()));
         run.app.sendBroadcast(new Intent("silentInstallPackage").putExtra("apkPath", invalid.getPath()));

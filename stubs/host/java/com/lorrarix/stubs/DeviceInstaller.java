@@ -50,6 +50,20 @@ public class DeviceInstaller extends ShadowPackageInstaller {
                 .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName));
     }
 
+    /** The package is on the device: its bytes in a file of its own, the package's sourceDir. */
+    public static void install(String name, String version, byte[] apk) throws IOException {
+        File file = File.createTempFile(name + "-", ".apk");
+        file.deleteOnExit();
+        Files.write(file.toPath(), apk);
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.sourceDir = file.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
     static void report(IntentSender statusReceiver, Intent result) {
         try {
             statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null);
@@ -83,16 +97,7 @@ public class DeviceInstaller extends ShadowPackageInstaller {
                 if (name == null || version == null) {
                     result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID);
                 } else {
-                    File apk = File.createTempFile(name + "-", ".apk");
-                    apk.deleteOnExit();
-                    Files.write(apk.toPath(), written.toByteArray());
-                    PackageInfo info = new PackageInfo();
-                    info.packageName = name;
-                    info.versionName = version;
-                    info.applicationInfo = new ApplicationInfo();
-                    info.applicationInfo.packageName = name;
-                    info.applicationInfo.sourceDir = apk.getPath();
-                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                    install(name, version, written.toByteArray());
                     result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
                             .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, name);
                 }

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -24,11 +22,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -68,16 +64,7 @@ public class VoiceCoreStandIn extends RemoteService.RemoteServiceStub {
         ReflectionHelpers.setStaticField(AppLogicUtil.class, "application", app);
         // the core's package (the update server's 3.2.9) is on the device (the host's part:
         // Robolectric's package manager)
-        PackageInfo txz = new PackageInfo();
-        txz.packageName = CORE;
-        txz.versionName = VERSION;
-        txz.applicationInfo = new ApplicationInfo();
-        txz.applicationInfo.packageName = CORE;
-        File apk = File.createTempFile("txz", ".apk");
-        apk.deleteOnExit();
-        Files.copy(Paths.get("stubs/data/packages", CORE + "-" + VERSION + ".apk"), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        txz.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(txz);
+        DeviceInstaller.install(CORE, VERSION, Files.readAllBytes(Paths.get("stubs/data/packages", CORE + "-" + VERSION + ".apk")));
         // a core of an earlier run in this process is let go: the app binds to this one
         TaskDispatcher.getInstance().exit();
         Intent appIntent = new Intent("com.lorrarix.aipal.service.TXZService").setPackage(app.getPackageName());
