@@ -4,6 +4,7 @@ import static com.lorrarix.aipal.view2.HelpCentreTest.click;
 import static com.lorrarix.aipal.view2.HelpCentreTest.open;
 import static com.lorrarix.aipal.view2.HelpCentreTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +116,12 @@ public class HelpPagesTest {
         click(activity.findViewById(R.id.main2_tab_article));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(page, ((FrameLayout) shown(activity, ArticleFragment.class).requireView().findViewById(R.id.fl_main)).getChildAt(0));
+
+        shadowOf(page).pushEntryToHistory("file:///android_asset/article/index.html");
+        shadowOf(page).pushEntryToHistory("file:///android_asset/article/index.html#news");
+        activity.onBackPressed();
+        assertFalse("back inside the page keeps the activity", activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue("back at the first page closes the activity", activity.isFinishing());
     }
 }

@@ -80,13 +80,14 @@ public class TxzWebViewManager implements IArticle {
         invokeJsMethod("onCoreStatus()");
     }
 
+    /** Goes back inside the page; true when there was nothing to go back to, so the host may close. */
     @Override
     public boolean back() {
         if (webView.canGoBack()) {
             webView.goBack();
-            return true;
+            return false;
         }
-        return false;
+        return true;
     }
 
     /** STAND-IN for the Facebook sign-in result: sign-in is not part of this app. */
