@@ -6,6 +6,7 @@ import static com.lorrarix.aipal.view2.HelpCentreTest.shown;
 import static com.lorrarix.aipal.view2.HelpPagesTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -23,6 +26,7 @@ import com.lorrarix.aipal.R;
 import com.lorrarix.aipal.view2.AboutFragment;
 import com.lorrarix.appupdatecenter.bean.UpdateResult;
 import com.lorrarix.appupdatecenter.manager.AppUpdateServiceManager;
+import com.lorrarix.appupdatecenter.manager.PackageManager;
 import com.lorrarix.appupdatecenter.manager.RollbackManager;
 import com.lorrarix.stubs.DeviceInstaller;
 import com.lorrarix.stubs.Servers;
@@ -43,6 +47,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -149,8 +154,18 @@ public class UpdateCentreTest {
         assertEquals("1.1.0", installed(ADAPTER));
         adapterRestarted();
 
-        // the adapter fails with the new pair: both go back to the backed-up packages
-        run.app.sendBroadcast(new Intent("appUpdateCenter.rollback").putExtra("packageName", ADAPTER));
+        // an app without the update centre's permission can't ask for a rollback
+        Intent rollback = new Intent("appUpdateCenter.rollback").putExtra("packageName", ADAPTER);
+        run.app.sendBroadcast(rollback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File("/sdcard/txz/blackList").exists());
+
+        // the adapter fails with the new pair: both go back to the backed-up packages, though an
+        // earlier backup of the adapter alone is there too
+        String pair = new File("/sdcard/txz/rollback").list((dir, name) -> name.startsWith(ADAPTER))[0];
+        Files.copy(apk(ADAPTER, "1.0.0"), Paths.get("/sdcard/txz/rollback", pair.substring(0, pair.indexOf('_', ADAPTER.length() + 1)) + "_alone"));
+        shadowOf(run.app).grantPermissions("com.lorrarix.aipal.permission.APP_UPDATE_CENTER_ROLLBACK");
+        run.app.sendBroadcast(rollback);
         Await.until("the rollback", () -> "3.2.9".equals(installed(TXZ)) && "1.0.0".equals(installed(ADAPTER))
                 && !new File("/sdcard/txz/rollbackFlag").exists(), 20000);
         adapterRestarted();
@@ -191,6 +206,13 @@ public class UpdateCentreTest {
                 replies.add(intent);
             }
         }, new IntentFilter("silentInstallPackageResult"));
+        List<Intent> uninstallReplies = new CopyOnWriteArrayList<>();
+        run.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uninstallReplies.add(intent);
+            }
+        }, new IntentFilter("silentUnInstallPackageResult"));
         File adapter = File.createTempFile("adapter", ".apk");
         File invalid = File.createTempFile("invalid", ".apk");
         adapter.deleteOnExit();
@@ -207,10 +229,58 @@ public class UpdateCentreTest {
         assertEquals("1.1.0", installed(ADAPTER));
 
         run.app.sendBroadcast(new Intent("silentUnInstallPackage").putExtra("packageName", ADAPTER));
-        Await.until("the uninstall's answer", () -> replies.size() == 3, 20000);
-        assertEquals(ADAPTER, replies.get(2).getStringExtra("packageName"));
-        assertEquals(0, replies.get(2).getIntExtra("result", -9));
+        Await.until("the uninstall's answer", () -> uninstallReplies.size() == 1, 20000);
+        assertEquals(ADAPTER, uninstallReplies.get(0).getStringExtra("packageName"));
+        assertEquals(0, uninstallReplies.get(0).getIntExtra("result", -9));
+        assertEquals(2, replies.size());
         assertEquals(null, installed(ADAPTER));
+    }
+
+    /** The installer's answer for the task's session (the host's part). */
+    static void installerSays(int taskId, int status, Intent confirm) throws InterruptedException {
+        PackageManager.InstallTask task = null;
+        for (int i = 0; i < 2000 && (task == null || task.getId() != taskId || task.getSessionId() <= 0); i++) {
+            Thread.sleep(5);
+            task = ReflectionHelpers.getField(PackageManager.getInstance(), "mCurrentTask");
+        }
+        PackageManager.getInstance().handleInstallResult(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, task.getSessionId()).putExtra(Intent.EXTRA_INTENT, confirm));
+    }
+
+    @Test
+    public void anInstallTheUserMustConfirmIsFailedOnceWhenAbortedAndForgottenWhenDone() throws Exception {
+        AppRun.boot(run.app);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> results = new CopyOnWriteArrayList<>();
+        PackageManager.InstallResultCallback callback = new PackageManager.InstallResultCallback() {
+            @Override
+            public void onFailed(PackageManager.InstallResult result) {
+                results.add(result.getInstallTask().getId() + ":" + result.getErrorCode());
+            }
+
+            @Override
+            public void onSuccess(PackageManager.InstallResult result) {
+                results.add(result.getInstallTask().getId() + ":0");
+            }
+        };
+        String path = apk(ADAPTER, "1.1.0").toString();
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        int first = PackageManager.getInstance().install(path, ADAPTER, callback);
+        installerSays(first, PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
+        installerSays(first, PackageInstaller.STATUS_FAILURE_ABORTED, null);
+        assertEquals(Arrays.asList(first + ":2", first + ":-1"), results);
+
+        // the next one waits for the user, then its time runs out: the package is in, so it succeeded
+        int second = PackageManager.getInstance().install(path, ADAPTER, callback);
+        installerSays(second, PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
+        Handler installer = ReflectionHelpers.getField(PackageManager.getInstance(), "mHandler");
+        shadowOf(installer.getLooper()).idleFor(Duration.ofMillis(PackageManager.DEFAULT_INSTALL_TIMEOUT));
+        int third = PackageManager.getInstance().install(path, ADAPTER, callback);
+        installerSays(third, PackageInstaller.STATUS_FAILURE_ABORTED, null);
+        assertEquals(Arrays.asList(first + ":2", first + ":-1", second + ":2", second + ":0", third + ":-1"), results);
+        // the installer's own answers for those sessions come late and are let go
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, results.size());
     }
 
     @Test

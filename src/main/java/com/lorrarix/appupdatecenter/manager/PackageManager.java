@@ -144,40 +144,42 @@ public class PackageManager {
 
         @Override
         public void run() {
-            // On any early return the task stays current, and only a later installer result
-            // completes it.
-            if (mCurrentTask == null) {
-                return;
-            }
+            // Under mLock, so an installer result can't complete the task mid-check. On any early
+            // return the task stays current, and only a later installer result completes it.
+            synchronized (mLock) {
+                if (mCurrentTask == null
+                        || SystemClock.elapsedRealtime() - mCurrentTask.startInstallTimeInMills < mCurrentTask.timeout) {
+                    return;
+                }
 
-            if (TextUtils.isEmpty(mCurrentTask.packageName) ||
-                    TextUtils.isEmpty(mCurrentTask.apkPath)){
-                return;
-            }
+                if (TextUtils.isEmpty(mCurrentTask.packageName) ||
+                        TextUtils.isEmpty(mCurrentTask.apkPath)){
+                    return;
+                }
 
-            PackageInfo packageInfo = PackageUtils.getAppInfo(mContext, mCurrentTask.packageName);
-            if (packageInfo == null) {
-                return;
-            }
-            String downloadApkMD5 = MD5Utils.generateMD5(new File(mCurrentTask.apkPath));
-            String installedApkMD5 = MD5Utils.generateMD5(new File(packageInfo.applicationInfo.sourceDir));
+                PackageInfo packageInfo = PackageUtils.getAppInfo(mContext, mCurrentTask.packageName);
+                if (packageInfo == null) {
+                    return;
+                }
+                String downloadApkMD5 = MD5Utils.generateMD5(new File(mCurrentTask.apkPath));
+                String installedApkMD5 = MD5Utils.generateMD5(new File(packageInfo.applicationInfo.sourceDir));
 
-            if(TextUtils.isEmpty(downloadApkMD5)||TextUtils.isEmpty(installedApkMD5)){
-                return;
-            }
+                if(TextUtils.isEmpty(downloadApkMD5)||TextUtils.isEmpty(installedApkMD5)){
+                    return;
+                }
 
-            if (downloadApkMD5.equalsIgnoreCase(installedApkMD5)) {
-                mCurrentTask.resultCallback.onSuccess(new InstallResult(mCurrentTask, 0));
+                if (downloadApkMD5.equalsIgnoreCase(installedApkMD5)) {
+                    mCurrentTask.resultCallback.onSuccess(new InstallResult(mCurrentTask, 0));
 
+                    completeTask(mCurrentTask);
+                    Log.d(TAG, " install success");
+                    return;
+                }
+
+                mCurrentTask.resultCallback.onFailed(new InstallResult(mCurrentTask, ERROR_CODE_INSTALL_TIMEOUT));
                 completeTask(mCurrentTask);
-                Log.d(TAG, " install success");
-                return;
+                Log.d(TAG, " install timeout");
             }
-
-            mCurrentTask.resultCallback.onFailed(new InstallResult(mCurrentTask, ERROR_CODE_INSTALL_TIMEOUT));
-            completeTask(mCurrentTask);
-            Log.d(TAG, " install timeout");
-
         }
     };
 
@@ -241,15 +243,19 @@ public class PackageManager {
                 @Override
                 public void run() {
                     InstallTask task = mP1;
-                    if (canInstallNow()) {
-                        synchronized (mLock) {
+                    // Decided and queued under mLock, which completeTask holds while it starts
+                    // the next waiting task.
+                    synchronized (mLock) {
+                        if (canInstallNow()) {
                             mCurrentTask = task;
                             Log.d(TAG, "real install apkPath:" + mP1.apkPath + " id:" + task.id);
                             silentInstall(mContext, mP1);
+                        } else {
+                            Log.d(TAG, "add task id:" + task.id + " apkPath=" + task.apkPath);
+                            synchronized (mWaitingTask) {
+                                mWaitingTask.add(task);
+                            }
                         }
-                    } else {
-                        Log.d(TAG, "add task id:" + task.id + " apkPath=" + task.apkPath);
-                        mWaitingTask.add(task);
                     }
                 }
             });
@@ -346,11 +352,11 @@ public class PackageManager {
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             handleInstallNeedUserAction(installTask);
         } else {
-            // An aborted session also fails and clears the task remembered from a pending
+            // An aborted session also fails and clears another task remembered from a pending
             // confirmation, then the matched task is failed below.
             if(status == PackageInstaller.STATUS_FAILURE_ABORTED){
                 UninstallManager.getInstance().removeUninstallReceiver();
-                if(currentInstallTask!=null){
+                if(currentInstallTask!=null&&currentInstallTask!=installTask){
                     handleInstallFailResult(currentInstallTask);
                     currentInstallTask = null;
                 }
@@ -541,8 +547,8 @@ public class PackageManager {
     }
 
     /**
-     * Removes the task from both queues, clears the current task, cancels the pending timeout
-     * check and starts the next waiting task.
+     * Removes the task from both queues, clears the current and the remembered task, cancels the
+     * pending timeout check and starts the next waiting task.
      */
     private void completeTask(InstallTask installTask) {
         synchronized (mWaitingTask) {
@@ -553,6 +559,9 @@ public class PackageManager {
         }
 
         synchronized (mLock) {
+            if (currentInstallTask == installTask) {
+                currentInstallTask = null;
+            }
             mCurrentTask = null;
             mHandler.removeCallbacks(mCheckInstallTimeoutRunnable);
             installNext();

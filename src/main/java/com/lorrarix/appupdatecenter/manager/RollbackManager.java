@@ -34,6 +34,8 @@ public class RollbackManager {
     public final static String SDCARD_TXZ_BLACK_LIST = "/sdcard/txz/blackList";
     public final static String SDCARD_TXZ_ROLLBACK_FLAG = "/sdcard/txz/rollbackFlag";
     public final static String APP_UPDATE_CENTER_ROLLBACK = "appUpdateCenter.rollback";
+    /** Only apps holding this signature permission (the core and the adapter) may ask for a rollback. */
+    public final static String PERMISSION_ROLLBACK = "com.lorrarix.aipal.permission.APP_UPDATE_CENTER_ROLLBACK";
     public static final String SPLIT_FLAG = "####";
 
     RollbackReceiver mRollbackReceiver = new RollbackReceiver();
@@ -72,7 +74,7 @@ public class RollbackManager {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(APP_UPDATE_CENTER_ROLLBACK);
-        mContext.registerReceiver(mRollbackReceiver, intentFilter);
+        mContext.registerReceiver(mRollbackReceiver, intentFilter, PERMISSION_ROLLBACK, null);
 
         File rollbackFlagFile = new File(SDCARD_TXZ_ROLLBACK_FLAG);
         if (!rollbackFlagFile.exists()) {
@@ -144,14 +146,14 @@ public class RollbackManager {
             if (list != null && list.length != 0) {
                 for (File file : list) {
                     if (file.isFile() && file.getName().startsWith(packageName + "_" + failApkName + "_" + rollbackApkMD5)) {
-                        //找到了完整备份
+                        //找到了完整备份，它优先于之前找到的单独备份
                         getFailApk = true;
+                        rollbackInfoList.clear();
                         rollbackInfoList.add(new RollbackInfo(file.getAbsolutePath(), packageName, failApkName));
                         break;
-                    } else if (file.isFile() && file.getName().startsWith(packageName + "_" + failApkName)) {
-                        //回滚当前的apk
+                    } else if (file.isFile() && rollbackInfoList.isEmpty() && file.getName().startsWith(packageName + "_" + failApkName)) {
+                        //回滚当前的apk，继续查找完整备份
                         rollbackInfoList.add(new RollbackInfo(file.getAbsolutePath(), packageName, failApkName));
-                        break;
                     }
                 }
 

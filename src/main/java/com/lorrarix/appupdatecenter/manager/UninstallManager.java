@@ -76,11 +76,13 @@ public class UninstallManager {
                 public void run() {
                     UnInstallTask mP1 = this.mP1;
                     Log.d(TAG, "real unInstall apkPath:" + mP1.packageName + " id:" + mP1.id);
-                    if (!canUnInstallNow()) {
-                        Log.d(TAG, "add task id:" + mP1.id);
-                        mWaitingTask.add(mP1);
-                    } else {
-                        synchronized (mLock) {
+                    synchronized (mLock) {
+                        if (!canUnInstallNow()) {
+                            Log.d(TAG, "add task id:" + mP1.id);
+                            synchronized (mWaitingTask) {
+                                mWaitingTask.add(mP1);
+                            }
+                        } else {
                             mCurrentTask = mP1;
                             silentUnInstall(mContext, mP1);
                         }

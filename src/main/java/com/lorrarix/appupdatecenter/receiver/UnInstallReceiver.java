@@ -38,7 +38,7 @@ public class UnInstallReceiver extends BroadcastReceiver {
 
     private void handleUnInstallResult(final UninstallManager.UnInstallResult result, Intent intent1, Context context2) {
         Log.d(TAG, "handleUnInstallResult: " + result.getErrorCode());
-        final Intent intent = new Intent("silentInstallPackageResult");
+        final Intent intent = new Intent("silentUnInstallPackageResult");
         intent.setPackage(intent1.getPackage());
         intent.putExtra("packageName", result.getUnInstallTask().getPackageName());
         intent.putExtra("result", result.getErrorCode());
