@@ -302,8 +302,7 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
     }
 
     private void copyAssetsFile(String fileName) {
-        try {
-            InputStream in = getAssets().open(fileName);
+        try (InputStream in = getAssets().open(fileName)) {
             // Only the last path segment is kept, so the target is <external files
             // dir>/subtitles/<name>.
             File file = new File(fileName);
@@ -318,16 +317,15 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
                 targetDir.mkdirs();
                 targetFile.createNewFile();
             }
-            OutputStream out = new FileOutputStream(targetFile);
-            byte[] buffer = new byte[1024];
-            int len = in.read(buffer);
-            while (len != -1) {
-                out.write(buffer, 0, len);
-                len = in.read(buffer);
+            try (OutputStream out = new FileOutputStream(targetFile)) {
+                byte[] buffer = new byte[1024];
+                int len = in.read(buffer);
+                while (len != -1) {
+                    out.write(buffer, 0, len);
+                    len = in.read(buffer);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

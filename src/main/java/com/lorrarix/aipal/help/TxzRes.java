@@ -68,8 +68,7 @@ public class TxzRes {
     }
 
     private static void readResFromAsset() {
-        try {
-            InputStream is = App.getInstance().getAssets().open("res_aipal.json");
+        try (InputStream is = App.getInstance().getAssets().open("res_aipal.json")) {
             // available() is taken as the full file size. The loop reads until that many bytes
             // arrive or the stream ends.
             int len = is.available();

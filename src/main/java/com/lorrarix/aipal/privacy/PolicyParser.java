@@ -194,11 +194,11 @@ public class PolicyParser {
     /**
      * Parses the policy JSON from the stream.
      *
-     * @param inputStream source of the policy JSON
+     * @param inputStream source of the policy JSON, closed when read
      * @return parsed data, or null on failure
      */
     private PolicyData getPolicyDataFromStream(InputStream inputStream) {
-        try {
+        try (InputStream in = inputStream) {
             // available() is taken as the whole length. If the stream ends early, the rest of the
             // buffer stays zero bytes.
             int size = inputStream.available();

@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
@@ -18,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,10 +83,9 @@ public class LanguageUtils {
                     String version = packageInfo.versionName;
                     LogUtil.d(TAG, lang + ":: supportversion=" + model.version + ", localversion=" + version);
                     // Needs an entry matching both code and ability with a non-empty version.
-                    // Versions are ordered by String.compareTo, character by character. Any
-                    // failure in the lookup, such as the package not being installed, returns
-                    // false.
-                    if (!TextUtils.isEmpty(model.version) && version.compareTo(model.version) >= 0) {
+                    // Versions are ordered part by part as numbers. Any failure in the lookup,
+                    // such as the package not being installed, returns false.
+                    if (!TextUtils.isEmpty(model.version) && compareVersion(version, model.version) >= 0) {
                         return true;
                     }
                 }
@@ -95,6 +94,23 @@ public class LanguageUtils {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /** Compares dotted versions part by part as numbers, so "3.10" is newer than "3.9". */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Long.compare(versionPart(x, i), versionPart(y, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     //返回某一个语言的所有支持的能力
@@ -268,8 +284,7 @@ public class LanguageUtils {
     }
 
     /**
-     * Equality uses the class and the creation time in milliseconds. A second listener of the same
-     * class created in the same millisecond counts as already registered and is not added.
+     * Equality uses the class and the listener's own key, so the same listener is added once.
      */
     public static void registerConfigChangeListener(LanguageUtils.ConfigChangeListener listener) {
         if (mListenerList.contains(listener)) {
@@ -500,11 +515,13 @@ public class LanguageUtils {
         }
     }
 
+    private static final AtomicLong sNextKey = new AtomicLong();
+
     public static abstract class ConfigChangeListener {
         /**
-         * Creation time from elapsedRealtime. It is the only field equals and hashCode use.
+         * A number of its own for each listener. It is the only field equals and hashCode use.
          */
-        long key = SystemClock.elapsedRealtime();
+        long key = sNextKey.incrementAndGet();
 
         public void onMWkChange() {
         }

@@ -107,11 +107,11 @@ public class LogUtil {
     }
 
     public static int f(String tag, String msg) {
-        return print(Log.VERBOSE, tag, msg);
+        return print(Log.ASSERT, tag, msg);
     }
 
     public static int f(String tag, String msg, Throwable throwable) {
-        return print(Log.VERBOSE, tag, msg, throwable);
+        return print(Log.ASSERT, tag, msg, throwable);
     }
 
     /**

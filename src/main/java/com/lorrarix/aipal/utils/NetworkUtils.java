@@ -159,9 +159,12 @@ public class NetworkUtils {
                             callback.onCheckResult(true, version != 0 ? str : "");
                         }
                     } catch (Exception e) {
-                        // Parse errors, such as a missing pkg_name or upgrade_desc field, are only
-                        // printed and the callback is not called.
+                        // Parse errors, such as a missing pkg_name or upgrade_desc field, report
+                        // no update.
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onCheckResult(false, "");
+                        }
                     }
                 }
             });
@@ -255,6 +258,7 @@ public class NetworkUtils {
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                 LogUtil.d(TAG, "onSuccess: network=" + response.code());
+                response.close();
                 if (callback != null) {
                     callback.onResultCallback(response.code() == 200);
                 }

@@ -78,7 +78,8 @@ public class StringUtil {
                     // one word. They are restored here.
                     s = s.replaceAll(SPACE_SYMBOL, " ");
                     float tempPaintLen = paintLen + paint.measureText(s);
-                    if (tempPaintLen <= maxLengthInPixel) {
+                    // A line's first word stays on it even when it is wider than the limit.
+                    if (tempPaintLen <= maxLengthInPixel || paintLen == 0) {
                         sb.append(s);
                     } else {
                         // The space appended after the previous word becomes the line break, and
@@ -134,8 +135,8 @@ public class StringUtil {
     private static List<String> splitStringBySpace(String str, List<String> keywordList) {
         LogUtil.d(TAG, "splitStringBySpace: ");
         for (String keyword : keywordList) {
-            // keyword is used as a regular expression here, not as literal text.
-            str = str.replaceAll(keyword, keyword.replaceAll("\\s", SPACE_SYMBOL));
+            // keyword is literal text here, not a regular expression.
+            str = str.replace(keyword, keyword.replaceAll("\\s", SPACE_SYMBOL));
         }
         // Splits on each single whitespace character, so consecutive spaces produce empty words.
         return Arrays.asList(str.split("\\s"));

@@ -46,7 +46,7 @@ public class CoreMessagesTest {
         SPUtil.putBoolean(run.app, "AutoPlay", true);
         // a paid sync comes from test code only
         run.app.sendBroadcast(new Intent("com.lorrarix.aipal.sync").putExtra("version", 2).putExtra("uid", "u3")
-                .putExtra("languageSupport", "[{\"id\":\"1\",\"ability\":5,\"version\":\"1.0.0\"}]")
+                .putExtra("languageSupport", "[{\"id\":\"1\",\"ability\":5,\"version\":\"3.2.1\"},{\"id\":\"1\",\"ability\":7,\"version\":\"3.2.10\"}]")
                 .putExtra("wakeup", "{\"play music\":\"RS_WAKEUP_CMD_MUSIC_PLAY\"}").putExtra("language", 2L));
         idle();
         assertEquals(2, ActivateManager.getInstance().getVersion());
@@ -55,6 +55,9 @@ public class CoreMessagesTest {
         assertEquals(5, SharedPreferenceUtil.getInt(run.app, "currentLanguageAbility", 0));
         assertEquals(2L, SharedPreferenceUtil.getLong(run.app, "currentLanguage", 0));
         assertTrue(LanguageUtils.getAbility("ru-RU").contains(5));
+        // the installed core is 3.2.9: newer than 3.2.1, older than 3.2.10
+        assertTrue(LanguageUtils.isSupport("ru-RU", 5));
+        assertFalse(LanguageUtils.isSupport("ru-RU", 7));
         assertEquals("RS_WAKEUP_CMD_MUSIC_PLAY", CommandUtils.mWakeupCmd.get("play music"));
         assertFalse(SPUtil.getBoolean(run.app, "AutoPlay", true));
     }
@@ -128,6 +131,12 @@ public class CoreMessagesTest {
         run.app.sendBroadcast(new Intent("com.lorrarix.txz.weatherData").putExtra("id", "1").putExtra("weather", "Oslo \\u0053unny"));
         idle();
         assertEquals("Oslo Sunny", lastResult(run.app));
+        // a cut-off escape is passed on as it came
+        run.app.sendBroadcast(new Intent("com.lorrarix.txz.weatherData").putExtra("id", "1").putExtra("weather", "Oslo \\u00"));
+        idle();
+        assertEquals("Oslo \\u00", lastResult(run.app));
+        run.app.sendBroadcast(new Intent("com.lorrarix.txz.weatherData").putExtra("id", "1").putExtra("weather", "Oslo \\u0053unny"));
+        idle();
         run.app.sendBroadcast(new Intent("com.lorrarix.weather.get"));
         idle();
         assertEquals(asked + 3, run.core.weatherRequests);

@@ -143,7 +143,7 @@ public class WeatherManager {
 
     /**
      * Decodes backslash-u escape sequences into characters; returns the input unchanged
-     * if a sequence is not valid hex.
+     * if a sequence is not four hex digits.
      */
     private String ascii2native(String result) {
         // The pattern matches a literal backslash followed by u, and split[0] is the text before
@@ -161,7 +161,7 @@ public class WeatherManager {
                     ret += curStr.substring(4, curStr.length());
                 }
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             return result;
         }
         return ret;
@@ -196,7 +196,7 @@ public class WeatherManager {
             Intent intent = new Intent();
             intent.setAction(GET_WEATHER_ACTION);
             intent.setPackage("com.lorrarix.txz");
-            intent.putExtra("id", "" + lastRequestTime);
+            intent.putExtra("id", "" + currentRequest);
             intent.putExtra("aipal", true);
             App.getInstance().sendBroadcast(intent);
         }
