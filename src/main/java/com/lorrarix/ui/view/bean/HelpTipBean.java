@@ -39,7 +39,7 @@ public class HelpTipBean {
     @Override
     public String toString() {
         // Writes the same four keys that parseData reads, so the output can be fed back to
-        // parseData(String). Returns "" if building the JSON fails.
+        // parseData(String). Returns "" if building the JSON fails or there are no cmds yet.
         try {
             JSONObject obj = new JSONObject();
             obj.put("scene", scene);
@@ -51,7 +51,7 @@ public class HelpTipBean {
             }
             obj.put("cmd", arr);
             return obj.toString();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         return "";
