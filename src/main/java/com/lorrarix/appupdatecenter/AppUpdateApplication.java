@@ -11,7 +11,12 @@ public class AppUpdateApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Intent intent = new Intent(this, AppUpdateService.class);
-        startService(intent);
+        try {
+            startService(intent);
+        } catch (IllegalStateException e) {
+            // started in the background (Android 8+): the boot receiver starts the service
+            e.printStackTrace();
+        }
 
     }
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -25,9 +26,12 @@ import com.lorrarix.aipal.AppRun;
 import com.lorrarix.aipal.R;
 import com.lorrarix.aipal.view2.AboutFragment;
 import com.lorrarix.appupdatecenter.bean.UpdateResult;
+import com.lorrarix.appupdatecenter.component.download.DownloadListener;
+import com.lorrarix.appupdatecenter.component.download.DownloadTask;
 import com.lorrarix.appupdatecenter.manager.AppUpdateServiceManager;
 import com.lorrarix.appupdatecenter.manager.PackageManager;
 import com.lorrarix.appupdatecenter.manager.RollbackManager;
+import com.lorrarix.appupdatecenter.service.AppUpdateService;
 import com.lorrarix.stubs.DeviceInstaller;
 import com.lorrarix.stubs.Servers;
 import com.lorrarix.ui.activity.SdkEmptyActivity;
@@ -137,9 +141,43 @@ public class UpdateCentreTest {
         // no free storage for the download
         ShadowStatFs.registerStats("/sdcard/txz/downloadCache", 100_000, 0, 0);
         run.sync(0, "u4", "[]");
-        Handler handler = ReflectionHelpers.getField(AppRun.boot(run.app), "mHandler");
+        AppUpdateService service = AppRun.boot(run.app);
+        Handler handler = ReflectionHelpers.getField(service, "mHandler");
         Await.until("the retry, two minutes later", () -> nextRun(handler) == SystemClock.uptimeMillis() + 2 * 60_000, 20000);
         assertEquals("3.2.9", installed(TXZ));
+
+        // the service is stopped: its work thread ends with the retry
+        service.onDestroy();
+        HandlerThread work = ReflectionHelpers.getField(service, "mWorkThread");
+        work.join(5000);
+        assertFalse(work.isAlive());
+    }
+
+    @Test
+    public void aCancelledDownloadStopsWithoutRetrying() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        DownloadTask task = new DownloadTask("https://update.example/packages/" + TXZ + "-3.3.0.apk", null, new DownloadListener() {
+            @Override
+            public void onSuccess(DownloadTask task) {
+                heard.add("success");
+            }
+
+            @Override
+            public void onFailure(DownloadTask task, int errorCode) {
+                heard.add("failure " + errorCode);
+            }
+
+            @Override
+            public void onProgress(DownloadTask task, int progress) {
+            }
+        });
+        task.run();
+        task.cancel();
+        for (int i = 0; i < 600 && heard.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList(), heard);
+        assertFalse(task.isDownloadSuccess());
     }
 
     @Test

@@ -102,6 +102,8 @@ public class AppUpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mUpdateRunnable);
+        mWorkThread.quitSafely();
         if (mInstallReceiver != null) {
             unregisterReceiver(mInstallReceiver);
             mInstallReceiver = null;

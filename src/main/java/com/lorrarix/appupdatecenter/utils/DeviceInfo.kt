@@ -112,9 +112,10 @@ object DeviceInfo {
                     if (mNeedGetCPUSerialNumber) {
                         var inputStreamReader: InputStreamReader? = null
                         var lnr: LineNumberReader? = null
+                        var process: Process? = null
                         try {
-                            val process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo")
-                            inputStreamReader = InputStreamReader(process.inputStream)
+                            process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo")
+                            inputStreamReader = InputStreamReader(process!!.inputStream)
                             lnr = LineNumberReader(inputStreamReader)
 
                             while (true) {
@@ -157,6 +158,7 @@ object DeviceInfo {
                                 }
 
                             }
+                            process?.destroy()
                         }
                     }
 

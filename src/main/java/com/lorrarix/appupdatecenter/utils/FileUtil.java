@@ -99,10 +99,8 @@ public class FileUtil {
 
     public static boolean writeBytes(byte[] data, int offset, int count, File destFile) {
         createNewFile(destFile, true);
-        try {
-            OutputStream outputStream = new FileOutputStream(destFile);
+        try (OutputStream outputStream = new FileOutputStream(destFile)) {
             outputStream.write(data, offset, count);
-            outputStream.close();
             return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "file " + destFile.getAbsolutePath() + " not found");
@@ -256,9 +254,10 @@ public class FileUtil {
     }
 
     public static boolean isSameFile(String localNewPatchPath, String localOldApkPath) {
-        try {
-            return isSameStream(new FileInputStream(localNewPatchPath), new FileInputStream(localOldApkPath));
-        } catch (FileNotFoundException e) {
+        try (InputStream newPatch = new FileInputStream(localNewPatchPath);
+             InputStream oldApk = new FileInputStream(localOldApkPath)) {
+            return isSameStream(newPatch, oldApk);
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }

@@ -174,7 +174,8 @@ class DownloadTask : Runnable {
         mCall?.enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
-                if (null != listener) {
+                // A cancelled call stops here: it is not a network error to retry.
+                if (null != listener && !call.isCanceled) {
                     listener.onFailure(this@DownloadTask, Code.NETWORK_EXCEPTION.value)
                 }
                 e.printStackTrace()
@@ -190,6 +191,15 @@ class DownloadTask : Runnable {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    listener?.onFailure(this@DownloadTask, Code.NETWORK_EXCEPTION.value)
+                    return
+                }
+                // A server that ignores the range sends the whole file, which is written from the start.
+                if (response.code() != 206) {
+                    downloadLength = 0
+                }
                 val buffer = ByteArray(2048)
                 var length: Int
                 val bytes: InputStream?
@@ -227,7 +237,9 @@ class DownloadTask : Runnable {
                     }
                 } catch (e: Exception) {
                     isDownloadSuccess = false
-                    listener!!.onFailure(this@DownloadTask, Code.IO_EXCEPTION.value)
+                    if (!call.isCanceled) {
+                        listener!!.onFailure(this@DownloadTask, Code.IO_EXCEPTION.value)
+                    }
                     e.printStackTrace()
                     if (!call.isCanceled || !call.isExecuted) {
                         call.cancel()
@@ -282,6 +294,7 @@ class DownloadTask : Runnable {
                 response.body()!!.close()
                 return contentLength
             }
+            response.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -39,10 +39,13 @@ public class MultiDownloadTask implements Runnable {
             DownloadListener downloadListener = new DownloadListener() {
                 @Override
                 public void onSuccess(DownloadTask task) {
-                    mCompleteTasks.add(task);
-                    if (mCompleteTasks.size() == mDownloadTasks.size()) {
-                        mDownloadListener.onComplete(mCompleteTasks);
-                        mComplete.set(true);
+                    // Downloads finish on their own threads, maybe before run() has started them all.
+                    synchronized (mCompleteTasks) {
+                        mCompleteTasks.add(task);
+                        if (mCompleteTasks.size() == request.size()) {
+                            mDownloadListener.onComplete(mCompleteTasks);
+                            mComplete.set(true);
+                        }
                     }
 
                 }

@@ -78,6 +78,11 @@ public class UpdateServiceImpl implements IUpdateService {
             return;
         }
         setUpdating(true);
+        mSuccessCount.set(0);
+        mFailedCount.set(0);
+        synchronized (mLockObject) {
+            mFailedContent.clear();
+        }
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -127,6 +132,7 @@ public class UpdateServiceImpl implements IUpdateService {
                                 fullUpdate(content);
                             } else {
                                 Log.d(TAG, "onResponse:  invalid url: " + content.getPkg_name());
+                                handleUpdateFailedResult(content);
                             }
                         }
                     }
@@ -316,15 +322,15 @@ public class UpdateServiceImpl implements IUpdateService {
                     UpdateResult result = new UpdateResult();
                     result.setSuccessCount(mSuccessCount.get());
                     result.setFailedCount(mFailedCount.get());
-                    result.setUpdateFailedContent(mFailedContent);
+                    result.setUpdateFailedContent(new ArrayList<>(mFailedContent));
                     if (mFailedCount.get() == 0) {
                         result.setUpdateSuccess(true);
                     }
                     result.setUploadSuccess(true);
                     mUpdateListener.onComplete(result);
-                    setUpdating(false);
                     Log.d(TAG, "handleResult: complete");
                 }
+                setUpdating(false);
             }
         }
     }

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
@@ -89,6 +90,13 @@ public class UpdateServiceImplV2 implements IUpdateService {
             return;
         }
         setUpdating(true);
+        // each run counts its own contents
+        mSuccessCount.set(0);
+        mFailedCount.set(0);
+        mSKipCount.set(0);
+        synchronized (mLockObject) {
+            mFailedContent.clear();
+        }
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -140,6 +148,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
                                         fullUpdate(content);
                                     } else {
                                         Log.d(TAG, "onResponse:  invalid url: " + content.getPkg_name());
+                                        handleFailResult(content);
                                     }
                                 }
                             }
@@ -288,9 +297,8 @@ public class UpdateServiceImplV2 implements IUpdateService {
      */
     private void installMultiUpdate(final List<InstallInfo> apkPathList, final Content rootContent) {
         installResultList.clear();
-        mSuccessCount.set(0);
-        mFailedCount.set(0);
-        mSKipCount.set(0);
+        // the packages install together: one result counts for the content
+        final AtomicBoolean counted = new AtomicBoolean(false);
         for (final InstallInfo info : apkPathList) {
             backupApk(info.mContent, rootContent);
             PackageManager.getInstance().install(info.mApkPath, new PackageManager.InstallResultCallback() {
@@ -311,10 +319,14 @@ public class UpdateServiceImplV2 implements IUpdateService {
                 @Override
                 public void onFailed(PackageManager.InstallResult result) {
                     if (result.getErrorCode() == 2) {
-                        handleUpdateSuccessResult();
+                        if (!counted.getAndSet(true)) {
+                            handleUpdateSuccessResult();
+                        }
                     } else {
                         cleanMultiPackage(apkPathList);
-                        handleFailResult(rootContent);
+                        if (!counted.getAndSet(true)) {
+                            handleFailResult(rootContent);
+                        }
                     }
                 }
             });
@@ -376,11 +388,6 @@ public class UpdateServiceImplV2 implements IUpdateService {
 
     @Override
     public void update(UpdateListener listener) {
-        // each run counts its own contents
-        mSuccessCount.set(0);
-        mFailedCount.set(0);
-        mSKipCount.set(0);
-        mFailedContent.clear();
         uploadAppInfo(mContext);
         this.mUpdateListener = listener;
     }
@@ -699,7 +706,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
                 //升级了多个应用
                 result.setSuccessCount(mSuccessCount.get());
                 result.setFailedCount(mFailedCount.get());
-                result.setUpdateFailedContent(mFailedContent);
+                result.setUpdateFailedContent(new ArrayList<>(mFailedContent));
                 if (mFailedCount.get() == 0) {
                     // 全部升级成功
                     result.setUpdateSuccess(true);
