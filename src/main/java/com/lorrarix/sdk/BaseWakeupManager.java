@@ -706,8 +706,8 @@ public abstract class BaseWakeupManager {
      * @param paths
      */
     public void addConfigPathList(ArrayList<String> paths) {
-        // Unlike the other setters, the paths are not cached here, so this call alone does not
-        // store anything for replay.
+        // The paths are cached and replayed on reconnect, like the other settings.
+        configPaths = paths;
         TaskDispatcher.getInstance().sendInvoke("com.lorrarix.txz", "txz.sdk.addConfigPathList", GsonUtil.toJson(paths).getBytes());
     }
 

@@ -152,8 +152,10 @@ public class TxzTtsManager {
         // is removed before it runs, so it fires at most once per id.
         if (command.equals("speak2021.end")) {
             int taskId = GsonUtil.fromJson(data, Integer.class).intValue();
-            if (pendingCallbacks.containsKey(taskId)) {
-                pendingCallbacks.remove(Integer.valueOf(taskId)).run();
+            // speakText may have been given no runnable
+            Runnable callback = pendingCallbacks.remove(Integer.valueOf(taskId));
+            if (callback != null) {
+                callback.run();
             }
         }
         return null;
@@ -346,7 +348,7 @@ public class TxzTtsManager {
      */
     private TtsInfo parseTtsInfo(InputStream inputStream) {
         XmlPullParser xmlPullParser = Xml.newPullParser();
-        try {
+        try (InputStream in = inputStream) {
             TtsInfo ttsInfo = new TtsInfo();
             xmlPullParser.setInput(inputStream, "utf-8");
             int eventType = xmlPullParser.getEventType();

@@ -64,14 +64,15 @@ class TxzUiConfigManager private constructor() {
             enableGuideView(guideViewEnabled!!)
         }
         if (pagingBenchmarkCounts.isNotEmpty()) {
-            val iterator: MutableIterator<Map.Entry<PageType?, Int>> = pagingBenchmarkCounts.entries.iterator()
+            // A copy is replayed: re-sending the null page clears the map.
+            val iterator: MutableIterator<Map.Entry<PageType?, Int>> = HashMap(pagingBenchmarkCounts).entries.iterator()
             while (iterator.hasNext()) {
                 val entry = iterator.next()
                 setPagingBenchmarkCount(entry.key, entry.value)
             }
         }
         if (selectDelays.isNotEmpty()) {
-            val iterator = selectDelays.entries.iterator()
+            val iterator = HashMap(selectDelays).entries.iterator()
             while (iterator.hasNext()) {
                 val entry = iterator.next()
                 setSelectDelay(entry.key, entry.value)

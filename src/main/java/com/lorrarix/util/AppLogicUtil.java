@@ -135,7 +135,8 @@ public class AppLogicUtil {
 
         if (screenWidthDp != cfg.screenWidthDp || screenHeightDp != cfg.screenHeightDp) {
             LogUtil.d("AppLogicUtil", String.format("updateResourceConfig: do update to: %s x %s", screenWidthDp, screenHeightDp));
-            final Configuration newCfg = application.getResources().getConfiguration();
+            // a copy: the live configuration left as it is lets updateConfiguration see the change
+            final Configuration newCfg = new Configuration(application.getResources().getConfiguration());
             newCfg.screenWidthDp = screenWidthDp;
             newCfg.screenHeightDp = screenHeightDp;
             application.getResources().updateConfiguration(newCfg, application.getResources().getDisplayMetrics());

@@ -199,7 +199,11 @@ public class ArrayUtils {
      */
     @SuppressWarnings("unchecked")
 	public static <T> T[] getRandomElements(T[] arr, int count) {
-        if (arr == null || arr.length == 0) {
+        // a null array has no element type to make an empty one of, so null comes back
+        if (arr == null) {
+            return null;
+        }
+        if (arr.length == 0) {
             return (T[]) Array.newInstance(arr.getClass().getComponentType(), 0);
         }
         // A count larger than the array is clamped to its length.

@@ -167,8 +167,7 @@ public class AsrUtil {
 
     /**
      * Matches the whole text without regard to case. Sure words are checked first, so a word in
-     * both lists calls onSure. genKeywords is empty, so the words reach getBytes only through
-     * getWks.
+     * both lists calls onSure. genKeywords sends the sure and cancel words from getWks.
      */
     public static abstract class AsrConfirmCallback extends IWakeupAsrCallback {
         String[] sureWords = new String[0];
@@ -184,7 +183,7 @@ public class AsrUtil {
         public abstract void onCancel();
 
         public String[] genKeywords() {
-            return new String[0];
+            return getWks().toArray(new String[0]);
         }
 
         public Set<String> getWks() {

@@ -138,16 +138,19 @@ public class TXZFileConfigUtil {
             if (!isLoadFile && !isLoadRemote) {
                 // Paths are appended after whatever addConfigPathList put in the list, so those
                 // are tried first. Order is priority: the first file that opens ends the search.
-                configPathList.add(FilePathConstants.CONFIG_PATH_PRIOR); // 优先路径
-                configPathList.add("/oem/txz/");
-                configPathList.add("/oem/app/");
-                configPathList.add("/etc/");
-                configPathList.add("/vendor/txz/");
-                configPathList.add("/custom/etc/");
-                configPathList.add("/etc/txz/");
-                configPathList.add("/system/app/");
-                configPathList.add("/system/txz/");
-                configPathList.add(FilePathConstants.CONFIG_PATH_DEFAULT); // 默认路径,最后加载
+                // They are appended once, not again on each lookup.
+                if (!configPathList.contains(FilePathConstants.CONFIG_PATH_DEFAULT)) {
+                    configPathList.add(FilePathConstants.CONFIG_PATH_PRIOR); // 优先路径
+                    configPathList.add("/oem/txz/");
+                    configPathList.add("/oem/app/");
+                    configPathList.add("/etc/");
+                    configPathList.add("/vendor/txz/");
+                    configPathList.add("/custom/etc/");
+                    configPathList.add("/etc/txz/");
+                    configPathList.add("/system/app/");
+                    configPathList.add("/system/txz/");
+                    configPathList.add(FilePathConstants.CONFIG_PATH_DEFAULT); // 默认路径,最后加载
+                }
                 for (String mConfigPath : configPathList) {
                     File file = new File(mConfigPath, FilePathConstants.mConfigFileName);
                     if (file.exists() && !file.isDirectory()) {

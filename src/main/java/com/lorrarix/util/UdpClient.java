@@ -54,9 +54,10 @@ public class UdpClient {
                 LogUtil.logd("init");
                 try {
                     // An unbound DatagramSocket takes an ephemeral local port. getByName may do a
-                    // DNS lookup, which blocks only this handler thread.
-                    this.socket = new DatagramSocket();
+                    // DNS lookup, which blocks only this handler thread; it runs first, so a failed
+                    // lookup leaves no socket open.
                     this.address = InetAddress.getByName(this.host);
+                    this.socket = new DatagramSocket();
                     Log.d("TXZ", "init success, port=" + this.socket.getLocalPort() + ", host = " + this.host);
                     this.initialized = true;
                     // Once init succeeds, "connect" is the first datagram queued, ahead of any

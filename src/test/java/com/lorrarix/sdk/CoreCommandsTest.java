@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -39,15 +37,13 @@ public class CoreCommandsTest {
         TxzUiConfigManager.getInstance().setPagingBenchmarkCount(TxzUiConfigManager.PageType.PAGE_TYPE_POI_LIST, 4);
         TxzSelfMarketingManager.getInstance().showDownloadDialog(2, true, 3);
         TxzStatusManager.getInstance().notifyAudioFocusChange(-1);
-        AsrUtil.useWakeupAsAsr(new AsrUtil.IWakeupAsrCallback() {
+        AsrUtil.useWakeupAsAsr(new AsrUtil.AsrConfirmCallback(new String[]{"yes"}, new String[]{"no"}) {
             @Override
-            public boolean onAsrResult(String text) {
-                return false;
+            public void onSure() {
             }
 
             @Override
-            public Set<String> getWks() {
-                return Collections.singleton("next");
+            public void onCancel() {
             }
 
             @Override
@@ -70,7 +66,9 @@ public class CoreCommandsTest {
         assertEquals("{\"page\":\"PAGE_TYPE_POI_LIST\",\"count\":4}", text(core, "txz.win.ui.event.setDisplayCount2"));
         assertEquals("{\"downloadLang\":2,\"startDownload\":true,\"availableLangList\":3}", text(core, "txz.selfMarketing.showDownloadDialog"));
         assertEquals("{\"focusChange\":-1}", text(core, "txz.music.notifyAudioFocusChange"));
-        assertEquals("task-1", new JSONObject(text(core, "comm.asr.useWakeupAsAsr")).getString("taskId"));
+        JSONObject asr = new JSONObject(text(core, "comm.asr.useWakeupAsAsr"));
+        assertEquals("task-1", asr.getString("taskId"));
+        assertEquals("[\"no\",\"yes\"]", asr.getJSONArray("keywords").toString());
     }
 
     private static String text(VoiceCoreStandIn core, String action) throws InterruptedException {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import com.lorrarix.Await;
 import com.lorrarix.sdk.bean.InitParam;
 import com.lorrarix.stubs.VoiceCoreStandIn;
@@ -44,9 +47,20 @@ public class WakeupManagerTest {
         manager.setWakeupThreshold(-27);
         assertEquals("-27", new String(core.awaitReceived("txz.wakeup.setThreshold", 2000)));
 
+        manager.addConfigPathList(new ArrayList<>(Arrays.asList("/oem/car/")));
+        TxzUiConfigManager ui = TxzUiConfigManager.getInstance();
+        ui.setPagingBenchmarkCount(null, 4);
+        ui.setPagingBenchmarkCount(TxzUiConfigManager.PageType.PAGE_TYPE_POI_LIST, 6);
+        ui.setSelectDelay(null, 100);
+        ui.setSelectDelay(TxzUiConfigManager.PageType.PAGE_TYPE_POI_LIST, 200);
+        core.awaitReceived("txz.sdk.addConfigPathList", 2000);
+
         int inits = core.count("txz.sdk.init.oversea");
         core.restart();
         Await.until("settings replayed", () -> core.count("txz.wakeup.setThreshold") >= 2);
         assertTrue(core.count("txz.sdk.init.oversea") > inits);
+        assertEquals(2, core.count("txz.sdk.addConfigPathList"));
+        assertEquals(4, core.count(TxzUiConfigManager.SET_PAGE_COUNT));
+        assertEquals(4, core.count(TxzUiConfigManager.SET_PAGE_DELAY));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,13 @@ public class UtilJobsTest {
         assertEquals(1.5, config.getSingleConfig("ratio", double.class, 0.0), 0);
         assertEquals("car", config.getConfig("name", "none").get("name"));
         assertNull(config.getConfig("name", "none").get("none"));
+
+        // the core's config: with no file anywhere, each lookup searches the same fixed paths
+        AppLogicUtil.init(RuntimeEnvironment.getApplication());
+        TXZFileConfigUtil.getConfig("pageCount");
+        int searched = ReflectionHelpers.<List<String>>getStaticField(TXZFileConfigUtil.class, "configPathList").size();
+        TXZFileConfigUtil.getConfig("pageCount");
+        assertEquals(searched, ReflectionHelpers.<List<String>>getStaticField(TXZFileConfigUtil.class, "configPathList").size());
     }
 
     @Test
@@ -106,7 +114,11 @@ public class UtilJobsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String range = request.getHeader("Range");
-                if (range == null) {
+                if (range == null || request.getPath().equals("/whole.bin")) {
+                    // this path's server ignores ranges and sends the whole file
+                    if (range != null) {
+                        return new MockResponse().setBody(new Buffer().write(body));
+                    }
                     return new MockResponse().setHeader("Content-Length", body.length);
                 }
                 ranges.add(range);
@@ -142,6 +154,22 @@ public class UtilJobsTest {
             assertEquals("ok", result[0]);
             assertTrue(ranges.get(0).startsWith("bytes=2000-"));
             assertEquals(MD5Util.generateMD5(whole), MD5Util.generateMD5(new File(dir, "model.bin")));
+
+            // a complete file that fails the md5 is fetched again from the start, here with no one listening
+            Files.write(new File(dir, "model.bin").toPath(), new byte[body.length]);
+            DownloadTask again = new DownloadTask(http.url("/model.bin").toString(), MD5Util.generateMD5(whole), null, dir.getPath(), "model.bin");
+            again.run();
+            Await.until("the second download", again::isDownloadSuccess);
+            assertTrue(ranges.get(ranges.size() - 1).startsWith("bytes=0-"));
+
+            // a server that ignores the range: the part on disk is overwritten, not added to
+            try (FileOutputStream partial = new FileOutputStream(new File(dir, "whole.bin"))) {
+                partial.write(body, 0, 2000);
+            }
+            DownloadTask ignored = new DownloadTask(http.url("/whole.bin").toString(), MD5Util.generateMD5(whole), null, dir.getPath(), "whole.bin");
+            ignored.run();
+            Await.until("the download from the start", ignored::isDownloadSuccess);
+            assertEquals(MD5Util.generateMD5(whole), MD5Util.generateMD5(new File(dir, "whole.bin")));
         } finally {
             http.shutdown();
         }

@@ -54,6 +54,12 @@ public class TXZService extends Service {
         registerReceiver(configChangeReceiver, intentFilter);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(configChangeReceiver);
+    }
+
     BroadcastReceiver configChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -93,7 +99,8 @@ public class TXZService extends Service {
         notificationChannel.setDescription(title);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel);
-        builder.setContentTitle("TXZ Service")
+        builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle("TXZ Service")
                 .setContentText("TXZ Service")
                 .setAutoCancel(true);
 

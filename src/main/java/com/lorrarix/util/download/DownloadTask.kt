@@ -111,7 +111,7 @@ open class DownloadTask : Runnable {
         ensureDirectory(savePath)
         Log.d(TAG, "startDownload: saveDir = $savePath, fileName = $fileNameTemp")
         val file = File(savePath, fileNameTemp)
-        val downloadLength: Long
+        var downloadLength: Long
         // The bytes already on disk are the resume offset.
         if (file.exists()) {
             downloadLength = file.length()
@@ -127,7 +127,7 @@ open class DownloadTask : Runnable {
             return
         }
 
-        val needDownloadLength = contentLength - downloadLength
+        var needDownloadLength = contentLength - downloadLength
         // A complete file counts as done only if its digest matches md5 ignoring case; a null md5
         // never matches.
         if (needDownloadLength == 0L && MD5Util.generateMD5(file)!!
@@ -140,6 +140,8 @@ open class DownloadTask : Runnable {
 
         if (needDownloadLength == 0L) {
             file.delete()
+            downloadLength = 0
+            needDownloadLength = contentLength
             LogUtil.d(TAG, "already download but md5 check fail, download again")
         }
 
@@ -172,6 +174,15 @@ open class DownloadTask : Runnable {
 
             // Runs on an OkHttp dispatcher thread, so listener callbacks arrive there too.
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    listener?.onFailure(this@DownloadTask, Code.NETWORK_EXCEPTION.value)
+                    return
+                }
+                // A server that ignores the range sends the whole file, which is written from the start.
+                if (response.code() != 206) {
+                    downloadLength = 0
+                }
                 val buffer = ByteArray(1024 * 2)
                 var len = 0
                 var total = 0
@@ -205,15 +216,15 @@ open class DownloadTask : Runnable {
                         isDownloadSuccess = false
                         file.delete()
                         LogUtil.d(TAG, "download finished but md5 check fail $this")
-                        listener!!.onFailure(this@DownloadTask, Code.IO_EXCEPTION.value)
+                        listener?.onFailure(this@DownloadTask, Code.IO_EXCEPTION.value)
                     } else {
                         isDownloadSuccess = true
-                        listener!!.onSuccess(this@DownloadTask)
+                        listener?.onSuccess(this@DownloadTask)
                     }
 
                 } catch (e: Exception) {
                     isDownloadSuccess = false
-                    listener!!.onFailure(this@DownloadTask, Code.IO_EXCEPTION.value)
+                    listener?.onFailure(this@DownloadTask, Code.IO_EXCEPTION.value)
                     e.printStackTrace()
 
                     //抛出错误后取消当前任务

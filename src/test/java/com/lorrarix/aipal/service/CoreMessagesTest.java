@@ -86,7 +86,7 @@ public class CoreMessagesTest {
         }
         assertEquals(run.app.getPackageName(), service.getPackage());
         TXZService started = Robolectric.buildService(TXZService.class, service).create().get();
-        assertNotNull(shadowOf(started).getLastForegroundNotification());
+        assertNotNull(shadowOf(started).getLastForegroundNotification().getSmallIcon());
     }
 
     @Test
