@@ -350,11 +350,11 @@ public class EditionActivity extends AppCompatActivity implements ActivateManage
         String resolvedName;
         try {
             resolvedName = filename + ".jpg";
-            getAssets().openFd(resolvedName);
+            getAssets().openFd(resolvedName).close();
         } catch (IOException e) {
             try {
                 resolvedName = filename + ".png";
-                getAssets().openFd(resolvedName);
+                getAssets().openFd(resolvedName).close();
             } catch (IOException e1) {
                 LogUtil.e("Cannot find thumbnail file for " + filename, e1);
                 image.setImageResource(R.drawable.shape_image_loading);
@@ -539,8 +539,16 @@ public class EditionActivity extends AppCompatActivity implements ActivateManage
         mQrDialog.show();
     }
 
+    private BroadcastReceiver mTestReceiver;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mTestReceiver);
+    }
+
     private void registerTestBroadcast() {
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mTestReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("state")) {

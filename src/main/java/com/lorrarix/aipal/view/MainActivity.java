@@ -146,12 +146,12 @@ public class MainActivity extends AppCompatActivity {
             thumbnailFileName = videoFileName + ".jpg";
             // openFd serves only as an existence check; an IOException means the asset cannot be
             // opened this way.
-            getAssets().openFd(thumbnailFileName);
+            getAssets().openFd(thumbnailFileName).close();
         } catch (IOException e) {
             try {
                 // 尝试查找png图片
                 thumbnailFileName = videoFileName + ".png";
-                getAssets().openFd(thumbnailFileName);
+                getAssets().openFd(thumbnailFileName).close();
             } catch (IOException e1) {
                 LogUtil.e("Cannot find thumbnail file for " + videoFileName, e1);
                 // With neither image, an empty drawable is recorded and the cover keeps what the

@@ -155,6 +155,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaContr
             controller.setEnabled(!protectorMode);
         } catch (IOException e) {
             e.printStackTrace();
+            // a video that can't be opened can't be played: the player closes
+            finish();
+            return;
         }
         initSurfaceView();
     }
@@ -176,6 +179,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaContr
         // Reset puts the player back in the Idle state, which setDataSource requires.
         mediaPlayer.reset();
         mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+        fileDescriptor.close();
         // Prepares synchronously, so onCreate blocks until the video is ready.
         mediaPlayer.prepare();
         mSubtitleView.reset();
@@ -406,7 +410,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaContr
         // before frames can render.
         mediaPlayer.setDisplay(holder);
         try {
-            startPlaying();
+            // a video the user paused stays paused when the surface comes back
+            if (onPausePlayerState != PlayerState.PAUSED) {
+                startPlaying();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -124,8 +124,8 @@ public class AsrCmdAdapter extends BaseExpandableListAdapter {
         // One command per line, e.g. ["a", "b"] becomes "a\nb". Any ", " inside a command also
         // becomes a line break.
         childViewHolder.cmd.setText(datas.get(groupPosition).cmds.valueAt(childPosition).toString().replace("[", "").replace("]", "").replace(", ", "\n"));
-        // Every child of the last group gets the bottom shape, not only the last child.
-        if (groupPosition == (datas.size() - 1)) {
+        // Only the last child of the last group gets the bottom shape.
+        if (groupPosition == (datas.size() - 1) && isLastChild) {
             convertView.setBackgroundResource(R.drawable.bg_item_bottom);
         } else {
             convertView.setBackgroundResource(R.drawable.bg_item_center);

@@ -157,7 +157,8 @@ abstract class CmdAbilityBaseFragment : Fragment(), ActivateManager.IActivateLis
                         val err = json.getInt("err")
                         if (err == 0) {
                             val isClick = json.getJSONObject("content").getBoolean("is_click")
-                            requireView().findViewById<Button>(R.id.layout_fragment_cmd_content_unavailable_btn).apply {
+                            // the view may be gone when the answer comes
+                            view?.findViewById<Button>(R.id.layout_fragment_cmd_content_unavailable_btn)?.apply {
                                 isSelected = isClick
                             }
                         }
@@ -428,7 +429,7 @@ abstract class CmdAbilityBaseFragment : Fragment(), ActivateManager.IActivateLis
                     visibility = View.VISIBLE
                 }
             }
-        } else {
+        } else if (currentState == State.AVAILABLE) {
             requireView().findViewById<Group>(R.id.layout_fragment_cmd_content_available)?.apply {
                 if (visibility != View.VISIBLE) {
                     visibility = View.VISIBLE
@@ -439,6 +440,9 @@ abstract class CmdAbilityBaseFragment : Fragment(), ActivateManager.IActivateLis
                     visibility = View.GONE
                 }
             }
+        } else {
+            // not available: the unavailable panel, as setState shows it
+            setAvailable(false)
         }
     }
 
@@ -522,19 +526,22 @@ abstract class CmdAbilityBaseFragment : Fragment(), ActivateManager.IActivateLis
      * 使用当前配置刷新
      */
     open fun refreshData() {
-        // Resets the panel text and the button to their not-activated form and clears the selected
-        // flag. Then getInterestedInfo sets the flag again from the server. This also runs from
-        // initView and on every onResume.
-        var appName = resources.getText(R.string.app_name).toString()
-        if (appName.endsWith("+"))
-            appName = appName.substring(0, appName.length - 1)
-        requireView().findViewById<TextView>(R.id.layout_fragment_cmd_content_unavailable_tv)
-            ?.apply {
-                val res = TxzRes.getRes("RES_INACTIVATE_TEXT")
-                this.text = res.replace("%APP_NAME%", appName)
+        // Resets the panel text and the button to their not-activated form unless the ability is
+        // disabled (setState keeps that panel's own text), and clears the selected flag. Then
+        // getInterestedInfo sets the flag again from the server. This also runs from initView and
+        // on every onResume.
+        if (currentState != State.DISABLE) {
+            var appName = resources.getText(R.string.app_name).toString()
+            if (appName.endsWith("+"))
+                appName = appName.substring(0, appName.length - 1)
+            requireView().findViewById<TextView>(R.id.layout_fragment_cmd_content_unavailable_tv)
+                ?.apply {
+                    val res = TxzRes.getRes("RES_INACTIVATE_TEXT")
+                    this.text = res.replace("%APP_NAME%", appName)
+                }
+            requireView().findViewById<Button>(R.id.layout_fragment_cmd_content_unavailable_btn).apply {
+                text = TxzRes.getRes("RES_INACTIVATE_BTN")
             }
-        requireView().findViewById<Button>(R.id.layout_fragment_cmd_content_unavailable_btn).apply {
-            text = TxzRes.getRes("RES_INACTIVATE_BTN")
         }
 
         requireView().findViewById<Button>(R.id.layout_fragment_cmd_content_unavailable_btn).apply {

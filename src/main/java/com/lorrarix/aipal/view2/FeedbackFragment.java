@@ -108,8 +108,8 @@ public class FeedbackFragment extends Fragment {
             FeedbackItem question = new FeedbackItem();
             question.type = ITEM_TYPE.TYPE_QUESTION;
             question.quesionType = keywords;
-            // Each successful reply appends three items to the shared list and never clears it.
-            // Two successful resumes give six rows.
+            // Each successful reply replaces the three items, so a second resume shows them once.
+            list.clear();
             list.add(question);
 
             FeedbackAdapter.FeedbackItem user = new FeedbackAdapter.FeedbackItem();

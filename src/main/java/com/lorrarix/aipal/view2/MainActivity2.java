@@ -108,7 +108,14 @@ public class MainActivity2 extends BaseActivity {
         initTab();
 
         // All six are added once and then only hidden or shown, so each fragment keeps its state
-        // across tab switches. The selection right after this hides all but one.
+        // across tab switches. The selection right after this hides all but one. Fragments the
+        // manager restored after a recreation go first, before they make their views: these six
+        // are the ones with the callbacks.
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            restored.remove(fragment);
+        }
+        restored.commitNow();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.main2_content, fragments[FRAGMENT_ARTICLE])
                 .add(R.id.main2_content, fragments[FRAGMENT_POLICY])

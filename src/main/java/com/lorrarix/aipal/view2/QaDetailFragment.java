@@ -99,7 +99,9 @@ public class QaDetailFragment extends Fragment {
                 parseQuestionDetail(answer);
 
                 //获取本问题是否点过赞/踩
-                NetworkUtils.getAgree(questionId, (content -> {parseResponse(content); }));
+                // a reply that comes after another question was opened belongs to the old one
+                final String asked = questionId;
+                NetworkUtils.getAgree(questionId, (content -> {if (asked.equals(questionId)) parseResponse(content); }));
             }
         }
     }

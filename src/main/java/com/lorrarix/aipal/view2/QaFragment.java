@@ -155,7 +155,11 @@ public class QaFragment extends Fragment {
      * button.
      */
     private void updateList(List<QaAdapter.Question> list){
-        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
+        // a late answer finds the screen left: nothing to show it on
+        if (getActivity() == null) {
+            return;
+        }
+        getActivity().runOnUiThread(() -> {
             if (list.isEmpty()) {
                 qa_no_list_img.setVisibility(View.VISIBLE);
                 qa_no_list_text.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,12 @@ public class HelpCentreTest {
         click(activity.findViewById(R.id.main2_tab_cmd));
         shown(activity, CmdFragment.class);
         assertFalse(activity.isFinishing());
+
+        // recreated, as after the process was let go: each page is there once, and works
+        ActivityController<MainActivity2> again = Robolectric.buildActivity(MainActivity2.class, new Intent().putExtra("index", 2)).setup();
+        again.recreate();
+        assertEquals(6, again.get().getSupportFragmentManager().getFragments().size());
+        click(again.get().findViewById(R.id.main2_tab_qa));
+        shown(again.get(), QaFragment.class);
     }
 }

@@ -1,7 +1,6 @@
 package com.lorrarix.aipal.view2;
 
 import static com.lorrarix.aipal.view2.HelpCentreTest.click;
-import static com.lorrarix.aipal.view2.HelpCentreTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,9 @@ import com.lorrarix.aipal.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +57,10 @@ public class InstructionsTabTest {
     @Test
     public void commandListsStatesActivationKeywordInterestAndLanguage() throws Exception {
         AppRun run = new AppRun();
+        run.core.event("txz.event.guide.online", "{\"nav\":[\"go to work\"]}".getBytes());
         run.core.event("txz.event.wakeup.allCmd", "{\"play music\":\"RS_WAKEUP_CMD_MUSIC_PLAY\",\"go home\":\"RS_WAKEUP_CMD_NAVIGATION_OPEN\"}".getBytes());
-        MainActivity2 activity = open(0);
+        ActivityController<MainActivity2> screen = Robolectric.buildActivity(MainActivity2.class, new Intent().putExtra("index", 0)).setup();
+        MainActivity2 activity = screen.get();
         CmdFragment cmd = HelpCentreTest.shown(activity, CmdFragment.class);
         // a paid sync comes from test code only: basic (1) is activated, standard (5) is supported, premium (7) is not
         run.sync(1, "u1", "[{\"id\":\"0\",\"ability\":1,\"version\":\"1.0.0\"},{\"id\":\"0\",\"ability\":5,\"version\":\"1.0.0\"}]");
@@ -77,11 +80,20 @@ public class InstructionsTabTest {
         run.core.awaitReceived("txz.activate.showActivateDialog", 3000);
 
         click(cmd.requireView().findViewById(R.id.cmd_tab_premium));
-        Button interested = panel(cmd, CmdPremiumFragment.class).findViewById(R.id.layout_fragment_cmd_content_unavailable_btn);
+        View premium = panel(cmd, CmdPremiumFragment.class);
+        Button interested = premium.findViewById(R.id.layout_fragment_cmd_content_unavailable_btn);
         assertEquals("I'm interested", interested.getText().toString());
         click(interested);
         Await.until("the feedback server keeps the interest", () -> Boolean.TRUE.equals(com.lorrarix.stubs.Servers.interestedOf("u1", 3)));
         assertTrue(interested.isSelected());
+
+        // the screen comes back: the panel keeps its wording and stays without the list, though
+        // there are commands, and the server tells the interest again
+        screen.pause().resume();
+        assertEquals("I'm interested", interested.getText().toString());
+        assertEquals(View.VISIBLE, premium.findViewById(R.id.cmd_content_unavailable).getVisibility());
+        assertEquals(View.GONE, premium.findViewById(R.id.layout_fragment_cmd_content_available).getVisibility());
+        Await.until("the interest from the server", interested::isSelected);
 
         click(cmd.requireView().findViewById(R.id.cmd_language_tv));
         Intent started = shadowOf(run.app).getNextStartedActivity();
