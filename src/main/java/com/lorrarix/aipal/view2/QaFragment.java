@@ -1,5 +1,6 @@
 package com.lorrarix.aipal.view2;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -156,10 +157,11 @@ public class QaFragment extends Fragment {
      */
     private void updateList(List<QaAdapter.Question> list){
         // a late answer finds the screen left: nothing to show it on
-        if (getActivity() == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (list.isEmpty()) {
                 qa_no_list_img.setVisibility(View.VISIBLE);
                 qa_no_list_text.setVisibility(View.VISIBLE);

@@ -115,7 +115,7 @@ object DeviceInfo {
                         var process: Process? = null
                         try {
                             process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo")
-                            inputStreamReader = InputStreamReader(process!!.inputStream)
+                            inputStreamReader = InputStreamReader(process.inputStream)
                             lnr = LineNumberReader(inputStreamReader)
 
                             while (true) {
