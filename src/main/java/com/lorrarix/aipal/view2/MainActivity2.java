@@ -75,7 +75,7 @@ public class MainActivity2 extends BaseActivity {
 
     /**
      * Static, so the last shown page outlives this activity instance. It is the default whenever
-     * an intent carries no "index" extra.
+     * an intent carries no "index" extra (in a new instance, a sub-page's parent tab).
      */
     private static int currentIndex = FRAGMENT_CMD;
     private final Fragment[] fragments = new Fragment[]{
@@ -125,8 +125,11 @@ public class MainActivity2 extends BaseActivity {
                 .add(R.id.main2_content, fragments[FRAGMENT_CMD])
                 .commit();
         if (getIntent() != null) {
-            // Without an "index" extra, the page that was last shown comes back.
-            int index = getIntent().getIntExtra("index", currentIndex);
+            // Without an "index" extra, the page that was last shown comes back; a sub-page comes
+            // back as its parent tab, since its data went with the old instance.
+            int last = currentIndex == FRAGMENT_QA_DETAIL ? FRAGMENT_QA
+                    : currentIndex == FRAGMENT_POLICY ? FRAGMENT_ABOUT : currentIndex;
+            int index = getIntent().getIntExtra("index", last);
             // For any other index the flag keeps its current value.
             if(index == FRAGMENT_POLICY){
                 bBackToActivate = getIntent().getBooleanExtra("backToActivate",false);

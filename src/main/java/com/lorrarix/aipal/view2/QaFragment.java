@@ -37,7 +37,7 @@ import org.xutils.x;
 
 /**
  * Question list. It shows the locally cached list first, then replaces it with the network list
- * when that differs.
+ * when that differs and holds questions or nothing was cached.
  */
 @ContentView(R.layout.fragment_qa)
 public class QaFragment extends Fragment {
@@ -142,10 +142,12 @@ public class QaFragment extends Fragment {
 
         NetworkUtils.getQaList(lang,(content -> {
             //对比content与qa是否一致，不一致的话直接刷新列表
-            if (!content.equals(qa)) {
+            // An error or unreadable answer, which gives no questions, keeps the cached list.
+            List<QaAdapter.Question> fresh = toList(content);
+            if (!content.equals(qa) && (!fresh.isEmpty() || TextUtils.isEmpty(qa))) {
                 //不同的话保存到本地
                 QAUtil.saveLocalQaList(lang, content);
-                list = toList(content);
+                list = fresh;
                 updateList(list);
             }
         }));
