@@ -234,23 +234,22 @@ public class UpdateCentreTest {
         adapterRestarted();
     }
 
+    private List<Intent> heard(String action) {
+        List<Intent> heard = new CopyOnWriteArrayList<>();
+        run.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(action));
+        return heard;
+    }
+
     @Test
     public void otherAppsInstallAndUninstallThroughTheQueue() throws Exception {
         AppRun.boot(run.app);
-        List<Intent> replies = new CopyOnWriteArrayList<>();
-        run.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, new IntentFilter("silentInstallPackageResult"));
-        List<Intent> uninstallReplies = new CopyOnWriteArrayList<>();
-        run.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                uninstallReplies.add(intent);
-            }
-        }, new IntentFilter("silentUnInstallPackageResult"));
+        List<Intent> replies = heard("silentInstallPackageResult");
+        List<Intent> uninstallReplies = heard("silentUnInstallPackageResult");
         File adapter = File.createTempFile("adapter", ".apk");
         File invalid = File.createTempFile("invalid", ".apk");
         adapter.deleteOnExit();

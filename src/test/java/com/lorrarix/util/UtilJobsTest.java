@@ -114,11 +114,11 @@ public class UtilJobsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String range = request.getHeader("Range");
-                if (range == null || request.getPath().equals("/whole.bin")) {
+                if (range != null && request.getPath().equals("/whole.bin")) {
                     // this path's server ignores ranges and sends the whole file
-                    if (range != null) {
-                        return new MockResponse().setBody(new Buffer().write(body));
-                    }
+                    return new MockResponse().setBody(new Buffer().write(body));
+                }
+                if (range == null) {
                     return new MockResponse().setHeader("Content-Length", body.length);
                 }
                 ranges.add(range);
