@@ -95,7 +95,7 @@ public class AboutFragment extends Fragment {
      * connection state until fresh results arrive.
      */
     private static boolean isUpdating = false;
-    private static boolean isConnection = false;
+    private static boolean isConnected = false;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class AboutFragment extends Fragment {
      * Shared across instances. While a version check started from the query button is pending,
      * later taps skip a new check; its callback sets this back to true.
      */
-    private static volatile boolean flag = true;
+    private static volatile boolean versionCheckIdle = true;
     private void handleClickEvent() {
         about_version_status.setOnClickListener((v) -> {
             // Tapping only does something when a newer version is known and no update is running.
@@ -190,21 +190,21 @@ public class AboutFragment extends Fragment {
         });
 
         about_network_query.setOnClickListener((v) -> {
-            // The spinner stays until onConntionResult restores the button; the version and time
+            // The spinner stays until onConnectionResult restores the button; the version and time
             // results do not stop it.
             about_network_query.setVisibility(View.GONE);
             about_network_querying.setVisibility(View.VISIBLE);
             about_network_querying.clearAnimation();
             about_network_querying.startAnimation(ani);
-            if (flag) {
+            if (versionCheckIdle) {
                 NetworkUtils.checkNewVersion((a, b) -> {
-                    flag = true;
+                    versionCheckIdle = true;
                     onVersionCheckResult(a, b);
                 });
             }
-            flag = false;
+            versionCheckIdle = false;
             NetworkUtils.getToppalTime((time) -> onGetToppalTimeResult(time));
-            NetworkUtils.checkNetworkConnection((b) -> onConntionResult(b));
+            NetworkUtils.checkNetworkConnection((b) -> onConnectionResult(b));
         });
     }
 
@@ -238,8 +238,7 @@ public class AboutFragment extends Fragment {
             about_toppal_title.setTextDirection(LayoutHelper.isRTL2() ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
             // strip the " Service" suffix and a trailing '+' from the app name
-            CharSequence tempText = getContext().getResources().getText(R.string.app_name);
-            String txt = tempText.toString().replace(" Service","");
+            String txt = getContext().getResources().getText(R.string.app_name).toString().replace(" Service","");
             if (txt.endsWith("+")) {
                 txt = txt.substring(0, txt.length()-1);
             }
@@ -248,8 +247,8 @@ public class AboutFragment extends Fragment {
             about_toppal_more.setText(TxzRes.getRes("RES_MORE_ABILITY"));
             about_network_title.setText(TxzRes.getRes("RES_ABOUT_NETWORK"));
             // Shows the cached state at once, then replaces it with a fresh check.
-            onConntionResult(isConnection);
-            NetworkUtils.checkNetworkConnection((b) -> onConntionResult(b));
+            onConnectionResult(isConnected);
+            NetworkUtils.checkNetworkConnection((b) -> onConnectionResult(b));
             fragment_about_agreement.setText(TxzRes.getRes("RES_TOPPAL_USER_AGREEMENT"));
             fragment_about_plan.setText(TxzRes.getRes("RES_USER_EXPERIENCE_PLAN"));
         });
@@ -350,11 +349,11 @@ public class AboutFragment extends Fragment {
         runOnUiThread(() -> about_toppal_time.setText(endTime));
     }
 
-    private void onConntionResult(boolean b) {
+    private void onConnectionResult(boolean b) {
         runOnUiThread(() -> {
             // Cached statically so the next instance can show it before its own check returns.
-            isConnection = b;
-            if (isConnection) {
+            isConnected = b;
+            if (isConnected) {
                 about_network_status_text.setText(TxzRes.getRes("RES_ABOUT_NETWORK_CONNECTED"));
                 about_network_status_img.setImageResource(R.drawable.feedback_user_msg_status_success);
             } else {
@@ -371,14 +370,14 @@ public class AboutFragment extends Fragment {
     @Event(R.id.fragment_about_agreement)
     private void onClickAgreement(View v) {
         if (callback != null) {
-            callback.onClickPolicy("VALUE_TYPE_AGREEMENT");
+            callback.onClickPolicy(PolicyFragment.VALUE_TYPE_AGREEMENT);
         }
     }
 
     @Event(R.id.fragment_about_plan)
     private void onClickPlan(View v) {
         if (callback != null) {
-            callback.onClickPolicy("VALUE_TYPE_PLAN");
+            callback.onClickPolicy(PolicyFragment.VALUE_TYPE_PLAN);
         }
     }
 

@@ -136,10 +136,10 @@ public class MainActivity2 extends BaseActivity {
             }
             // KEY_TYPE is copied even when the intent lacks it (null). The bundle then becomes the
             // arguments of whichever fragment is shown, not only the policy page.
-            Bundle tempbundle = new Bundle();
-            tempbundle.putString(PolicyFragment.KEY_TYPE, getIntent().getStringExtra(PolicyFragment.KEY_TYPE));
+            Bundle args = new Bundle();
+            args.putString(PolicyFragment.KEY_TYPE, getIntent().getStringExtra(PolicyFragment.KEY_TYPE));
             selectTab(index);
-            showFragment(index, tempbundle);
+            showFragment(index, args);
         } else {
             selectTab(currentIndex);
             showFragment(currentIndex);
