@@ -209,9 +209,9 @@ public class EditionActivity extends AppCompatActivity implements ActivateManage
     private void startScreenProtector() {
         LogUtil.d("Start Player");
         Intent i = new Intent(this, VideoPlayerActivity.class);
-        i.putExtra("video", getResources().getString(R.string.screen_protector_video));
-        i.putExtra("loop", true);
-        i.putExtra("screen_protector", true);
+        i.putExtra(VideoPlayerActivity.EXTRA_VIDEO, getResources().getString(R.string.screen_protector_video));
+        i.putExtra(VideoPlayerActivity.EXTRA_LOOP, true);
+        i.putExtra(VideoPlayerActivity.EXTRA_SCREEN_PROTECTOR_MODE, true);
         startActivity(i);
     }
 
@@ -394,9 +394,9 @@ public class EditionActivity extends AppCompatActivity implements ActivateManage
 
     private void playVideo(int videoIndex) {
         Intent i = new Intent(this, VideoPlayerActivity.class);
-        i.putExtra("video", videoList[videoIndex]);
-        i.putExtra("screen_protector", false);
-        i.putExtra("loop", false);
+        i.putExtra(VideoPlayerActivity.EXTRA_VIDEO, videoList[videoIndex]);
+        i.putExtra(VideoPlayerActivity.EXTRA_SCREEN_PROTECTOR_MODE, false);
+        i.putExtra(VideoPlayerActivity.EXTRA_LOOP, false);
         startActivity(i);
     }
 

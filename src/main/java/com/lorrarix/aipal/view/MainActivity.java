@@ -79,9 +79,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void startScreenProtector() {
         Intent intent = new Intent(MainActivity.this, VideoPlayerActivity.class);
-        intent.putExtra("video", getResources().getString(R.string.screen_protector_video));
-        intent.putExtra("loop", true);
-        intent.putExtra("screen_protector",true);
+        intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO, getResources().getString(R.string.screen_protector_video));
+        intent.putExtra(VideoPlayerActivity.EXTRA_LOOP, true);
+        intent.putExtra(VideoPlayerActivity.EXTRA_SCREEN_PROTECTOR_MODE,true);
         startActivity(intent);
     }
 
@@ -130,9 +130,9 @@ public class MainActivity extends AppCompatActivity {
      * asset named after the video file plus .jpg, falling back to .png.
      */
     private void initVideoItem(int index, final String videoFileName, int listLength) {
-        final TextView tileTV = (TextView) mVideoViews[index].findViewById(R.id.video_item_tile);
-        final ImageView coverImg = (ImageView) mVideoViews[index].findViewById(R.id.video_item_cover);
-        final ImageView playIcon = (ImageView) mVideoViews[index].findViewById(R.id.video_item_play_icon);
+        final TextView tileTV = mVideoViews[index].findViewById(R.id.video_item_tile);
+        final ImageView coverImg = mVideoViews[index].findViewById(R.id.video_item_cover);
+        final ImageView playIcon = mVideoViews[index].findViewById(R.id.video_item_play_icon);
         tileTV.setText(mVideoTitles[index]);
         coverImg.setOnClickListener((v) -> {
             startPlayer(index);
@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity {
     private void startPlayer(int index) {
         LogUtil.d("startPlayer " + index);
         Intent intent = new Intent(MainActivity.this, VideoPlayerActivity.class);
-        intent.putExtra("video", mVideoFileNames[index]);
-        intent.putExtra("loop", false);
+        intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO, mVideoFileNames[index]);
+        intent.putExtra(VideoPlayerActivity.EXTRA_LOOP, false);
         startActivity(intent);
     }
 }

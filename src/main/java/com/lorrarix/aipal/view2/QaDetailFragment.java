@@ -258,12 +258,12 @@ public class QaDetailFragment extends Fragment {
         View detail_cai = layout.findViewById(R.id.qa_detail_cai);
         // Both rows come from the same item layout and share child ids. Each icon must be looked
         // up inside its own row.
-        imgZan = (ImageView) detail_zan.findViewById(R.id.item_zan_icon);
-        imgCai = (ImageView) detail_cai.findViewById(R.id.item_zan_icon);
+        imgZan = detail_zan.findViewById(R.id.item_zan_icon);
+        imgCai = detail_cai.findViewById(R.id.item_zan_icon);
         // Needs imgZan and imgCai assigned just above. Before that it does nothing.
         initZanCai();
-        TextView tvZanWord = (TextView) detail_zan.findViewById(R.id.item_zan_word);
-        TextView tvCaiWord = (TextView) detail_cai.findViewById(R.id.item_zan_word);
+        TextView tvZanWord = detail_zan.findViewById(R.id.item_zan_word);
+        TextView tvCaiWord = detail_cai.findViewById(R.id.item_zan_word);
         tvZanWord.setText(TxzRes.getRes("RES_SOLVED"));
         tvCaiWord.setText(TxzRes.getRes("RES_UNSOLVED"));
         qa_detail_question_layout.addView(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -90,7 +90,7 @@ public class QrCodeDialog extends Dialog implements ActivateManager.IDialogStatu
      * thread.
      */
     private void refreshView() {
-        TextView mTvTitle = (TextView) findViewById(R.id.edition_qrcode_title);
+        TextView mTvTitle = findViewById(R.id.edition_qrcode_title);
         mTvTitle.setText(getQrcodeTitle(language, type));
 
 
@@ -134,7 +134,7 @@ public class QrCodeDialog extends Dialog implements ActivateManager.IDialogStatu
         super.onCreate(savedInstanceState);
         // Tapping anywhere on the root dismisses the dialog.
         findViewById(R.id.dialog_qrcode_root).setOnClickListener(view -> dismiss());
-        TextView content = (TextView) findViewById(R.id.edition_qrcode_tip);
+        TextView content = findViewById(R.id.edition_qrcode_tip);
         String content_str = getStringFromRes(R.string.policy_activate_tip);
         String policy_str = getStringFromRes(R.string.policy_privacy_policy);
         String agreement_str = getStringFromRes(R.string.policy_user_agreement);
@@ -154,7 +154,7 @@ public class QrCodeDialog extends Dialog implements ActivateManager.IDialogStatu
                 public void onClick(@NonNull View widget) {
                     LogUtil.d(TAG, "onClick: privacy");
                     Intent intent = new Intent(mActivity, PolicyActivity.class);
-                    intent.putExtra("PARAM_TYPE", "TYPE_POLICY");
+                    intent.putExtra(PolicyActivity.PARAM_TYPE, PolicyActivity.TYPE_POLICY);
                     mActivity.startActivity(intent);
                 }
 
@@ -172,7 +172,7 @@ public class QrCodeDialog extends Dialog implements ActivateManager.IDialogStatu
                 public void onClick(@NonNull View widget) {
                     LogUtil.d(TAG, "onClick: agreement");
                     Intent intent = new Intent(mActivity, PolicyActivity.class);
-                    intent.putExtra("PARAM_TYPE", "TYPE_AGREEMENT");
+                    intent.putExtra(PolicyActivity.PARAM_TYPE, PolicyActivity.TYPE_AGREEMENT);
                     mActivity.startActivity(intent);
                 }
 
@@ -221,12 +221,12 @@ public class QrCodeDialog extends Dialog implements ActivateManager.IDialogStatu
     }
 
     private final Runnable mChangeQrCodeUiRunnable = () -> {
-        Group mQrcodeGroup = (Group) findViewById(R.id.edition_qrcode_qrcode_group);
-        ImageView mLoadingAnimation = (ImageView) findViewById(R.id.edition_qrcode_loading_animation);
-        TextView mLoadingText = (TextView) findViewById(R.id.edition_qrcode_loading_text);
-        Group mSuccessGroup = (Group) findViewById(R.id.edition_qrcode_success_group);
-        Group mDownloadGroup = (Group) findViewById(R.id.edition_qrcode_download_group);
-        TextView mTvTitle = (TextView) findViewById(R.id.edition_qrcode_title);
+        Group mQrcodeGroup = findViewById(R.id.edition_qrcode_qrcode_group);
+        ImageView mLoadingAnimation = findViewById(R.id.edition_qrcode_loading_animation);
+        TextView mLoadingText = findViewById(R.id.edition_qrcode_loading_text);
+        Group mSuccessGroup = findViewById(R.id.edition_qrcode_success_group);
+        Group mDownloadGroup = findViewById(R.id.edition_qrcode_download_group);
+        TextView mTvTitle = findViewById(R.id.edition_qrcode_title);
         // 先关闭所有View
         mTvTitle.setVisibility(View.GONE);
         mQrcodeGroup.setVisibility(View.GONE);

@@ -41,9 +41,9 @@ public class SpecialTipDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // The views only exist after this line, so every lookup must come after it.
         setContentView(R.layout.dialog_special_tip);
-        TextView title = (TextView) findViewById(R.id.dialog_special_tip_title);
+        TextView title = findViewById(R.id.dialog_special_tip_title);
         title.setText(R.string.policy_special_tip_title);
-        TextView content = (TextView) findViewById(R.id.dialog_special_tip_content);
+        TextView content = findViewById(R.id.dialog_special_tip_content);
         String content_str = getStringFromRes(R.string.policy_special_tip_content);
         String policy_str = getStringFromRes(R.string.policy_privacy_policy);
         String agreement_str = getStringFromRes(R.string.policy_user_agreement);
@@ -62,7 +62,7 @@ public class SpecialTipDialog extends Dialog {
                 public void onClick(@NonNull View widget) {
                     LogUtil.d(TAG, "onClick: privacy");
                     Intent intent = new Intent(mContext, PolicyActivity.class);
-                    intent.putExtra("PARAM_TYPE", "TYPE_POLICY");
+                    intent.putExtra(PolicyActivity.PARAM_TYPE, PolicyActivity.TYPE_POLICY);
                     mContext.startActivity(intent);
                 }
 
@@ -80,7 +80,7 @@ public class SpecialTipDialog extends Dialog {
                 public void onClick(@NonNull View widget) {
                     LogUtil.d(TAG, "onClick: agreement");
                     Intent intent = new Intent(mContext, PolicyActivity.class);
-                    intent.putExtra("PARAM_TYPE", "TYPE_AGREEMENT");
+                    intent.putExtra(PolicyActivity.PARAM_TYPE, PolicyActivity.TYPE_AGREEMENT);
                     mContext.startActivity(intent);
                 }
 
@@ -97,7 +97,7 @@ public class SpecialTipDialog extends Dialog {
         content.setMovementMethod(LinkMovementMethod.getInstance());
         content.setText(textSpan);
 
-        TextView confirm = (TextView) findViewById(R.id.dialog_special_tip_confirm);
+        TextView confirm = findViewById(R.id.dialog_special_tip_confirm);
         confirm.setText(getStringFromRes(R.string.policy_conform));
         confirm.setOnClickListener(view -> dismiss());
 
