@@ -32,6 +32,7 @@ import com.lorrarix.appupdatecenter.manager.AppUpdateServiceManager;
 import com.lorrarix.appupdatecenter.manager.PackageManager;
 import com.lorrarix.appupdatecenter.manager.RollbackManager;
 import com.lorrarix.appupdatecenter.manager.UninstallManager;
+import com.lorrarix.comm.version.AipalVersion;
 import com.lorrarix.util.SharedPreferenceUtil;
 import com.lorrarix.sdk.BaseWakeupManager;
 import com.lorrarix.sdk.TxzSelfMarketingManager;
@@ -137,7 +138,9 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
     private IArticle iArticle;
 
     private void printVersionInfo() {
-        LogUtil.d(TAG, "VersionInfo : 2.0.0 UI_20211206103529_null_master_" + "7550b02" + "_" + "otherToppal");
+        LogUtil.d(TAG, "VersionInfo : " + BuildConfig.VERSION_NAME + " UI_" + AipalVersion.PACKTIME + "_"
+                + AipalVersion.COMPUTER + "_" + AipalVersion.BRANCH + "_" + AipalVersion.LAST_COMMIT.substring(0, 7)
+                + "_" + BuildConfig.FLAVOR);
     }
 
     private void initThread() {

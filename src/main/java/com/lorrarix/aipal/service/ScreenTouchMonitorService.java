@@ -101,7 +101,7 @@ public class ScreenTouchMonitorService extends AccessibilityService {
     private void startPlayer() {
         if (!VideoPlayerActivity.isRunning) {
             Intent intent = new Intent(this, EditionActivity.class);
-            intent.putExtra("start_screen_protector", true);
+            intent.putExtra(EditionActivity.EXTRA_START_SCREEN_PROTECTOR, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             LogUtil.d("Started player");

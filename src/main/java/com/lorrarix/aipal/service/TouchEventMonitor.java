@@ -148,7 +148,7 @@ public class TouchEventMonitor {
             if (ctx == null || VideoPlayerActivity.isRunning) return;
             LogUtil.d("AutoPlay started");
             Intent intent = new Intent(ctx, EditionActivity.class);
-            intent.putExtra("start_screen_protector", true);
+            intent.putExtra(EditionActivity.EXTRA_START_SCREEN_PROTECTOR, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         }

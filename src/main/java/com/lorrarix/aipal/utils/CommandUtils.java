@@ -88,9 +88,9 @@ public class CommandUtils {
         mWakeupCmd.clear();
         try {
             JSONObject jsonObject = new JSONObject(data);
-            Iterator<?> iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 mWakeupCmd.put(key, jsonObject.optString(key));
             }
         } catch (Exception e) {
@@ -102,9 +102,9 @@ public class CommandUtils {
         mOfflineCmd.clear();
         try {
             JSONObject jsonObject = new JSONObject(data);
-            Iterator<?> iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 mOfflineCmd.put(key, jsonObject.optString(key));
                 LogUtil.d(TAG + " mOfflineCmd: " + key + "=" + jsonObject.optString(key));
             }
@@ -117,9 +117,9 @@ public class CommandUtils {
         mOnlineCmd.clear();
         try {
             JSONObject jsonObject = new JSONObject(data);
-            Iterator<?> iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 mOnlineCmd.put(key, jsonObject.optString(key));
                 LogUtil.d(TAG + " mOnlineCmd: " + key + "=" + jsonObject.optString(key));
             }

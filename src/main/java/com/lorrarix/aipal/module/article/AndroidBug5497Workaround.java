@@ -40,7 +40,7 @@ public class AndroidBug5497Workaround {
         // been added yet.
         mChildOfContent = ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
         if (mChildOfContent == null) {
-            mChildOfContent = (FrameLayout) activity.findViewById(android.R.id.content);
+            mChildOfContent = activity.findViewById(android.R.id.content);
         }
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
