@@ -38,12 +38,12 @@ public class TxzRes {
                 return getRes(resKey);
             }
             String targetLang = LanguageUtils.getCurrentLanguageCode();
-            String logo = "getRes: txz lang = " + targetLang;
+            String logText = "getRes: txz lang = " + targetLang;
             // A version of 0 or below, including -1 before setVersion is called, picks the system
             // language instead of the app language.
             if (ActivateManager.getInstance().getVersion() <= 0) {
                 targetLang = LanguageUtils.getSystemLanguage();
-                logo = "getRes: system lang = " + targetLang;
+                logText = "getRes: system lang = " + targetLang;
             }
             if (!RES.has(targetLang)) {
                 // An unlisted code falls back to the first key sharing its part before "-". For
@@ -57,7 +57,7 @@ public class TxzRes {
                 // Keys missing in the chosen language are read from "en-US".
                 result = RES.getJSONObject("en-US").getString(resKey);
             }
-            LogUtil.d(TAG, logo + ", resKey=" + resKey + ", content=" + result);
+            LogUtil.d(TAG, logText + ", resKey=" + resKey + ", content=" + result);
         } catch (Exception e) {
             // Any failure, including a key absent from "en-US", returns whatever result held,
             // usually empty.

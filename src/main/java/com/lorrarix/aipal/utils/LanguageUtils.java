@@ -163,13 +163,13 @@ public class LanguageUtils {
                 // Locale reports Indonesian under the legacy code "in". The copy under "in-ID"
                 // keeps lookups by system locale matching.
                 if (model.code.equals("id-ID")) {
-                    LanguageModel model2 = new LanguageModel();
-                    model2.id = model.id;
-                    model2.code = "in-ID";
-                    model2.ability = model.ability;
-                    model2.version = model.version;
-                    LogUtil.d("updateLanguageModel: " + model2.toString());
-                    list.add(model2);
+                    LanguageModel legacyModel = new LanguageModel();
+                    legacyModel.id = model.id;
+                    legacyModel.code = "in-ID";
+                    legacyModel.ability = model.ability;
+                    legacyModel.version = model.version;
+                    LogUtil.d("updateLanguageModel: " + legacyModel.toString());
+                    list.add(legacyModel);
                 }
             }
             // Listeners are told only after the whole array has parsed.
@@ -342,9 +342,9 @@ public class LanguageUtils {
         if (langMap.containsKey(lang)) {
             return langMap.get(lang);
         } else {
-            String lang2 = lang.split("-")[0];
+            String langPart = lang.split("-")[0];
             for (String key : langMap.keySet()) {
-                if (key.startsWith(lang2)) {
+                if (key.startsWith(langPart)) {
                     return langMap.get(key);
                 }
             }

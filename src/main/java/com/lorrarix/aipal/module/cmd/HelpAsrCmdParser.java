@@ -57,28 +57,28 @@ public class HelpAsrCmdParser {
      * "play".
      */
     public List<String> getOnlineCmdList(String titleKey) {
-        final List<String> temp = new ArrayList<>();
+        final List<String> quoted = new ArrayList<>();
         final List<String> commList = mOnlineCmds.get(titleKey);
         if (commList == null || commList.isEmpty()) {
-            return temp;
+            return quoted;
         }
         for (String info : commList) {
-            temp.add("\"" + info + "\"");
+            quoted.add("\"" + info + "\"");
         }
-        return temp;
+        return quoted;
     }
 
 
     public List<String> getOfflineCmdList(String titleKey) {
-        final List<String> temp = new ArrayList<>();
+        final List<String> quoted = new ArrayList<>();
         final List<String> commList = mOfflineCmds.get(titleKey);
         if (commList == null || commList.isEmpty()) {
-            return temp;
+            return quoted;
         }
         for (String info : commList) {
-            temp.add("\"" + info + "\"");
+            quoted.add("\"" + info + "\"");
         }
-        return temp;
+        return quoted;
     }
 
 

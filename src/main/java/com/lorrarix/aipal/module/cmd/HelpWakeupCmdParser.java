@@ -178,8 +178,8 @@ public class HelpWakeupCmdParser {
      * Returns a new list on every call. It is empty before any parse or when no phrase matches.
      */
     public List<String> getCommand(String[] category) {
-        ArrayList<String> temp = new ArrayList<>();
-        addList(category, temp);
-        return temp;
+        ArrayList<String> commands = new ArrayList<>();
+        addList(category, commands);
+        return commands;
     }
 }

@@ -16,7 +16,7 @@ import java.util.Set;
 public class WeatherManager {
 
     private static final String KEY_REQUEST_WEATHER = "REQUEST_WEATHER";
-    private static final int TimeInterval = 10 * 60 * 1000;// minimum interval between query periods
+    private static final int TIME_INTERVAL = 10 * 60 * 1000;// minimum interval between query periods
     private static final String GET_WEATHER_ACTION = "com.lorrarix.aipal.getWeather";
     private static final String SEND_WEATHER_ACTION = "com.txz.weather.result";
 
@@ -85,7 +85,7 @@ public class WeatherManager {
         long currentTimeMillis = System.currentTimeMillis();
         // Math.abs makes a clock set back by under ten minutes count as too soon as well.
         long diff = Math.abs(currentTimeMillis - lastRequestTime);
-        if (diff < TimeInterval) {
+        if (diff < TIME_INTERVAL) {
             LogUtil.i(TAG, "\u5341\u5206\u949f\u5185\u4e0d\u80fd\u91cd\u590d\u67e5\u8be2");
             sendWeatherData(TYPE_REFUSE, null);
             return;
@@ -227,7 +227,7 @@ public class WeatherManager {
         private boolean isEnd() {
             // The period runs from the latest request, not the first. A null value means no
             // request has been made since the last reset.
-            return currentRequest == null || Math.abs(System.currentTimeMillis() - currentRequest) > TimeInterval;
+            return currentRequest == null || Math.abs(System.currentTimeMillis() - currentRequest) > TIME_INTERVAL;
         }
 
         private void reset() {
