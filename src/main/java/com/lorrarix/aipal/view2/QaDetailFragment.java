@@ -119,11 +119,11 @@ public class QaDetailFragment extends Fragment {
                     boolean oppose = object.getJSONObject("content").getBoolean("oppose");
 
                     // If both flags are true, agree wins and opinion becomes 1.
-                    if (agree == true) {
+                    if (agree) {
                         //点过赞
                         opinion = 1;
                     } else {
-                        if (oppose == true) {
+                        if (oppose) {
                             //点过踩
                             opinion = 2;
                         } else {
