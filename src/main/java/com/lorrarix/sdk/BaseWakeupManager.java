@@ -242,7 +242,7 @@ public abstract class BaseWakeupManager {
                 // re-serialized by JSONObject, not the raw bytes.
                 build = jsonObject.toString();
                 if (!TextUtils.isEmpty(build) && this.eventListener!=null){
-                    this.eventListener.onEvent(202,build);
+                    this.eventListener.onEvent(Constants.EVENT_CALLBACK_BUILD_INFO, build);
                 } else {
                     LogUtil.e("BaseWakeupManager","mEventListener is null");
                 }
@@ -261,8 +261,8 @@ public abstract class BaseWakeupManager {
                 long currentWakeupEngine = jsonObject.getLong("currentWakeupEngine");
                 long availableWakeupEngine = jsonObject.getLong("availableWakeupEngine");
                 if (this.eventListener!=null){
-                    this.eventListener.onEvent(204,""+currentWakeupEngine);
-                    this.eventListener.onEvent(203,""+availableWakeupEngine);
+                    this.eventListener.onEvent(Constants.EVENT_CALLBACK_CURRENT_WAKEUP_ENGINE, ""+currentWakeupEngine);
+                    this.eventListener.onEvent(Constants.EVENT_CALLBACK_AVAILABLE_WAKEUP_ENGINE, ""+availableWakeupEngine);
                 } else {
                     LogUtil.e("BaseWakeupManager","mEventListener is null");
                 }
@@ -277,9 +277,9 @@ public abstract class BaseWakeupManager {
             }
             try {
                 JSONObject jsonObject = new JSONObject(new String(data));
-                long currentWakeupEngine = jsonObject.getLong("sdkFloatViewConfig");
+                long floatViewConfig = jsonObject.getLong("sdkFloatViewConfig");
                 if (this.eventListener!=null){
-                    this.eventListener.onEvent(211,""+currentWakeupEngine);
+                    this.eventListener.onEvent(Constants.EVENT_CALLBACK_SDKFLOATVIEW_CONFIG, ""+floatViewConfig);
                 } else {
                     LogUtil.e("BaseWakeupManager","mEventListener is null");
                 }
@@ -294,9 +294,9 @@ public abstract class BaseWakeupManager {
             }
             try {
                 JSONObject jsonObject = new JSONObject(new String(data));
-                long currentWakeupEngine = jsonObject.getLong("languageAbility");
+                long languageAbility = jsonObject.getLong("languageAbility");
                 if (this.eventListener!=null){
-                    this.eventListener.onEvent(212,""+currentWakeupEngine);
+                    this.eventListener.onEvent(Constants.EVENT_CALLBACK_VOICE_EDITION, ""+languageAbility);
                 } else {
                     LogUtil.e("BaseWakeupManager","mEventListener is null");
                 }
@@ -377,7 +377,7 @@ public abstract class BaseWakeupManager {
             }
 
             if (this.eventListener!=null){
-                this.eventListener.onEvent(205,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_DEFAULT_WAKEUP_WORD_MAP, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -386,7 +386,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(206,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_ENGINE_TYPE, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -395,7 +395,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(207,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_GUIDE_TIPS, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -404,7 +404,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(208,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_ALL_WAKEUP_TIPS, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -413,7 +413,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(209,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_OFFLINE_TIPS, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -422,7 +422,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(210,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_ONLINE_TIPS, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -431,7 +431,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(214,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_HELP_FLOAT_VIEW_ENABLE, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -440,7 +440,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(215,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_ACTIVATE_SUCCESS, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -449,7 +449,7 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(216,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_MAIN_WAKEUP_WORDS, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -458,14 +458,14 @@ public abstract class BaseWakeupManager {
                 return null;
             }
             if (this.eventListener!=null){
-                this.eventListener.onEvent(217,new String(data));
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_WAKEUP_INCOMING_CMD, new String(data));
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
         } else if(cmd.startsWith("sdkFloatView.")){// 悬浮窗
             if (this.eventListener!=null){
                 String buttonEvent = cmd.substring(13);
-                this.eventListener.onEvent(218,buttonEvent);
+                this.eventListener.onEvent(Constants.EVENT_CALLBACK_SDK_FLOAT_VIEW_SHOW, buttonEvent);
             } else {
                 LogUtil.e("BaseWakeupManager","mEventListener is null");
             }
@@ -801,7 +801,7 @@ public abstract class BaseWakeupManager {
     private void notifyLanguageChanged(String language) {
         // Empty languages are dropped, as are events arriving while no listener is set.
         if (!TextUtils.isEmpty(language) && eventListener != null) {
-            eventListener.onEvent(201, language);
+            eventListener.onEvent(Constants.EVENT_CALLBACK_ON_LANGUAGE_CHANGE, language);
         }
     }
 
@@ -844,7 +844,7 @@ public abstract class BaseWakeupManager {
                 if (eventListener != null) {
                     // The reply arrives asynchronously. The listener in place at that time
                     // receives it, not the one set when the request was made.
-                    eventListener.onEvent(213, reply.getString());
+                    eventListener.onEvent(Constants.EVENT_CALLBACK_MODEL_LIST, reply.getString());
                 } else {
                     LogUtil.e("BaseWakeupManager","mEventListener is null");
                 }

@@ -13,7 +13,7 @@ object TxzConfigManager {
      * @return [Boolean] 返回值为 1 时为 true
      */
     fun checkVersion(): Boolean {
-        val sendCommandForReply = TaskDispatcher.getInstance()
+        val reply = TaskDispatcher.getInstance()
             .sendCommandForReply(
                 "com.lorrarix.txz",
                 COMMAND_CHECK_VERSION,
@@ -21,13 +21,12 @@ object TxzConfigManager {
             )
 
         // No reply is treated as a version mismatch.
-        if (sendCommandForReply == null) {
+        if (reply == null) {
             LogUtil.d("TxzConfigManager", "checkVersion: data is null")
             return false
         }
 
         // True only when the reply value equals 1. Any other value gives false.
-        val result = !(sendCommandForReply.value != 1)
-        return result
+        return reply.value == 1
     }
 }

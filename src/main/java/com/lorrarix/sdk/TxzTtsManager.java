@@ -151,9 +151,9 @@ public class TxzTtsManager {
         // Only the end event is handled. Its payload is the taskId sent by speakText. The callback
         // is removed before it runs, so it fires at most once per id.
         if (command.equals("speak2021.end")) {
-            int taskId = GsonUtil.fromJson(data, Integer.class).intValue();
+            int taskId = GsonUtil.fromJson(data, Integer.class);
             // speakText may have been given no runnable
-            Runnable callback = pendingCallbacks.remove(Integer.valueOf(taskId));
+            Runnable callback = pendingCallbacks.remove(taskId);
             if (callback != null) {
                 callback.run();
             }
@@ -187,7 +187,7 @@ public class TxzTtsManager {
     }
 
     public void setPlayStartHint(boolean enable) {
-        this.playStartHint = Boolean.valueOf(enable);
+        this.playStartHint = enable;
         TaskDispatcher.getInstance().send("com.lorrarix.txz", "txz.tts.playStartHint", GsonUtil.toJson(enable).getBytes());
     }
 
@@ -232,14 +232,14 @@ public class TxzTtsManager {
         }
         for (String desc : listTtsFiles("ve_pipeline", ".jet")) {
             try {
-                InputStream asset2 = new FileInputStream(desc);
-                TtsInfo ttsInfo2 = getInstance().parseTtsInfo(asset2);
-                if (ttsInfo2 == null) {
+                InputStream stream = new FileInputStream(desc);
+                TtsInfo ttsInfo = getInstance().parseTtsInfo(stream);
+                if (ttsInfo == null) {
                     LogUtil.w("TxzTtsManager", "scanTtsModel: tts Info is null");
-                } else if (TextUtils.isEmpty(ttsInfo2.langCode)) {
-                    LogUtil.w("TxzTtsManager", "scanTtsModel: locale file, langCode is empty, ttsInfo = " + ttsInfo2);
+                } else if (TextUtils.isEmpty(ttsInfo.langCode)) {
+                    LogUtil.w("TxzTtsManager", "scanTtsModel: locale file, langCode is empty, ttsInfo = " + ttsInfo);
                 } else {
-                    this.ttsModelList.add(ttsInfo2);
+                    this.ttsModelList.add(ttsInfo);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -442,10 +442,9 @@ public class TxzTtsManager {
         if (AppLogicUtil.get() == null) {
             return "";
         }
-        byte[] bytes = TaskDispatcher.getInstance().request("txz.tts.getTxzSpeakName", (byte[]) null);
+        byte[] bytes = TaskDispatcher.getInstance().request("txz.tts.getTxzSpeakName", null);
         try {
-            String speaker = new String(bytes);
-            return speaker;
+            return new String(bytes);
         } catch (Exception e) {
             return "";
         }
@@ -463,7 +462,7 @@ public class TxzTtsManager {
             setTtsStream(this.ttsStream);
         }
         if (this.playStartHint != null) {
-            setPlayStartHint(this.playStartHint.booleanValue());
+            setPlayStartHint(this.playStartHint);
         }
         if (this.ttsVoicePath != null) {
             setTtsVoicePath(this.ttsVoicePath);

@@ -50,7 +50,7 @@ class TxzUiConfigManager private constructor() {
      * Replacing this after setFloatViewAniListener has no effect on the registration, which
      * captured the earlier processor.
      */
-    var showAinProcessor: TXZService.CommandProcessor
+    var showAniProcessor: TXZService.CommandProcessor
         get() = commandProcessor
         set(value) {
             commandProcessor = value
