@@ -70,7 +70,7 @@ public class AppLogicUtil {
         // Any exception from crash handler setup is ignored so the rest of init still runs.
         try {
             String sdcardPath = Environment.getExternalStorageDirectory().getPath();
-            CrashCommonHandler.CrashLisener crashListener = new CrashCommonHandler.CrashLisener(sdcardPath + "/txz/report/");
+            CrashCommonHandler.CrashListener crashListener = new CrashCommonHandler.CrashListener(sdcardPath + "/txz/report/");
             CrashCommonHandler.init(AppLogicUtil.application, crashListener);
         } catch (Exception e) {
         }

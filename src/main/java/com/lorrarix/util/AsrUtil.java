@@ -33,7 +33,7 @@ public class AsrUtil {
     /**
      * 用户取消了
      **/
-    public static final int ERROR_CANCLE = 1;
+    public static final int ERROR_CANCEL = 1;
     /**
      * 强制终止本次会话
      */

@@ -13,14 +13,14 @@ import java.io.PrintWriter;
 public class CrashCommonHandler implements Thread.UncaughtExceptionHandler {
     private static CrashCommonHandler sInstance;
     private final Thread.UncaughtExceptionHandler mPrevious;
-    private final CrashLisener mListener;
+    private final CrashListener mListener;
 
-    private CrashCommonHandler(Thread.UncaughtExceptionHandler previous, CrashLisener listener) {
+    private CrashCommonHandler(Thread.UncaughtExceptionHandler previous, CrashListener listener) {
         mPrevious = previous;
         mListener = listener;
     }
 
-    public static synchronized void init(Application app, CrashLisener listener) {
+    public static synchronized void init(Application app, CrashListener listener) {
         if (sInstance == null) {
             sInstance = new CrashCommonHandler(Thread.getDefaultUncaughtExceptionHandler(), listener);
             Thread.setDefaultUncaughtExceptionHandler(sInstance);
@@ -38,10 +38,10 @@ public class CrashCommonHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Saves a crash as "crash_<millis>.txt" in the report directory.
      */
-    public static class CrashLisener {
+    public static class CrashListener {
         final String reportDir;
 
-        public CrashLisener(String reportDir) {
+        public CrashListener(String reportDir) {
             this.reportDir = reportDir;
         }
 

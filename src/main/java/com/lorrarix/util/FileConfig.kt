@@ -229,14 +229,14 @@ class FileConfig(fileName: String) {
         return ret
     }
 
-    private fun loadConfigFromStream(fig: InputStream?): Boolean {
-        if (fig == null) {
+    private fun loadConfigFromStream(input: InputStream?): Boolean {
+        if (input == null) {
             return false
         }
         var stream: InputStreamReader? = null
         var br: BufferedReader? = null
         try {
-            stream = InputStreamReader(fig)
+            stream = InputStreamReader(input)
             br = BufferedReader(stream)
             var line: String? = null
             while (br.readLine().also { line = it } != null) {

@@ -214,7 +214,7 @@ public class TXZFileConfigUtil {
             if (type == Boolean.class)
                 return (T) Boolean.valueOf(strValue);
             if (type == String.class)
-                return (T) new String(strValue);
+                return (T) strValue;
         } catch (Exception e) {
             LogUtil.loge("read config error:" + strValue);
         }

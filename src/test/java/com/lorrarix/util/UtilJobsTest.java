@@ -185,7 +185,7 @@ public class UtilJobsTest {
         Await.until("background task", () -> thread[0] != null);
         assertEquals("AppBack", thread[0]);
         File dir = Files.createTempDirectory("report").toFile();
-        new CrashCommonHandler.CrashLisener(dir.getPath()).onCrash(Thread.currentThread(), new IllegalStateException("boom"));
+        new CrashCommonHandler.CrashListener(dir.getPath()).onCrash(Thread.currentThread(), new IllegalStateException("boom"));
         String[] reports = dir.list();
         assertEquals(1, reports.length);
         assertTrue(new String(Files.readAllBytes(new File(dir, reports[0]).toPath())).contains("boom"));

@@ -187,19 +187,18 @@ open class DownloadTask : Runnable {
                 var len = 0
                 var total = 0
                 var oldProgress = 0
-                val networkLength = contentLength
                 val raf = RandomAccessFile(file, "rw")
                 // Writes continue at the resume offset, after the bytes already present.
                 raf.seek(downloadLength)
                 val inputStream = response.body()!!.byteStream()
                 try {
 
-                    while ((inputStream?.read(buffer).also { len = it!! }) != -1) {
+                    while (inputStream.read(buffer).also { len = it } != -1) {
                         raf.write(buffer, 0, len)
                         total += len
                         // Long arithmetic because downloadLength is Long; e.g. 400 on disk plus
                         // 100 read of 1000 gives 50.
-                        val progress = ((total + downloadLength) * 100 / networkLength).toInt()
+                        val progress = ((total + downloadLength) * 100 / contentLength).toInt()
                         //进度变了才发回调
                         if (progress != oldProgress) {
                             // Progress goes to the current mDownloadListener, while final results
