@@ -52,6 +52,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.x;
 
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_ALL_WAKEUP_TIPS;
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_AVAILABLE_WAKEUP_ENGINE;
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_CURRENT_WAKEUP_ENGINE;
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_ENGINE_TYPE;
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_MAIN_WAKEUP_WORDS;
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_MODEL_LIST;
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_OFFLINE_TIPS;
+import static com.lorrarix.sdk.Constants.EVENT_CALLBACK_ONLINE_TIPS;
+
 public class App extends Application implements BaseWakeupManager.OnEventListener, TxzSelfMarketingManager.IEvtListener {
     private static final String TAG = "AIPAL";
     private static App instance;
@@ -401,12 +410,12 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
     public void onEvent(int event, String data) {
         LogUtil.d(TAG, "AIPAL onEvent: " + event + "=" + data);
         switch (event) {
-            case 203: // 语种能力列表
+            case EVENT_CALLBACK_AVAILABLE_WAKEUP_ENGINE: // 语种能力列表
                 // data must be integer text. NumberFormatException is not caught here and
                 // propagates out of onEvent; this also applies to 204, 212 and 215.
                 LanguageUtils.setLangList(Integer.parseInt(data));
                 break;
-            case 204: // 当前语种
+            case EVENT_CALLBACK_CURRENT_WAKEUP_ENGINE: // 当前语种
                 long langId = Integer.parseInt(data);
                 LanguageUtils.setCurrentLanguage(langId);
                 String newLanguageCode = LanguageUtils.getLanguageCode(langId);
@@ -424,7 +433,7 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
                     iArticle.notifyCoreStatus();
                 }
                 break;
-            case 213: // 当前语种的模型信息
+            case EVENT_CALLBACK_MODEL_LIST: // 当前语种的模型信息
                 try {
                     JSONObject modelInfos = new JSONObject(data);
                     // All three keys are read before any setter runs. If one key is missing, none
@@ -461,19 +470,19 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
                     e.printStackTrace();
                 }
                 break;
-            case 208: // 唤醒命令词
+            case EVENT_CALLBACK_ALL_WAKEUP_TIPS: // 唤醒命令词
                 CommandUtils.parseWakeupCmd(data);
                 CmdManager.getInstance().updateWakeupCmd(data);
                 break;
-            case 209: // 离线识别命令词
+            case EVENT_CALLBACK_OFFLINE_TIPS: // 离线识别命令词
                 CommandUtils.parseOfflineAsrCmd(data);
                 CmdManager.getInstance().updateOfflineCmd(data);
                 break;
-            case 210: // 在线识别命令词
+            case EVENT_CALLBACK_ONLINE_TIPS: // 在线识别命令词
                 CmdManager.getInstance().updateOnlineCmd(data);
                 CommandUtils.parseOnlineAsrCmd(data);
                 break;
-            case 216: // 主唤醒词
+            case EVENT_CALLBACK_MAIN_WAKEUP_WORDS: // 主唤醒词
                 // data is a JSON string array. The raw text, not the parsed array, is passed to
                 // the article module.
                 String[] wakeupKeywords = GsonUtil.fromJson(data, String[].class);
@@ -482,7 +491,7 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
                     iArticle.onMainKwsChange(data);
                 }
                 break;
-            case 206: // 引擎信息: the update centre sends it as engineType
+            case EVENT_CALLBACK_ENGINE_TYPE: // 引擎信息: the update centre sends it as engineType
                 SharedPreferenceUtil.putString(App.this, "engineType", data);
                 break;
             case 212: // 版本类型
