@@ -38,8 +38,8 @@ interface ViewConstants {
         const val MSG_DATA_TYPE_HELP = 0x06
 
         const val TYPE_CHAT_WEATHER = "weather"
-        const val TYPE_CHAT_TO_SYS = "fromSys"
-        const val TYPE_CHAT_FROM_SYS = "toSys"
+        const val TYPE_CHAT_FROM_SYS = "fromSys"
+        const val TYPE_CHAT_TO_SYS = "toSys"
         const val TYPE_CHAT_TO_SYS_PART = "toSysPart"
         const val TYPE_CHAT_TIP = "tip"
         const val TYPE_CHAT_STOCK = "stock"

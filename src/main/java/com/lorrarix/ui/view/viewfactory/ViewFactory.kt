@@ -2,6 +2,7 @@ package com.lorrarix.ui.view.viewfactory
 
 import android.view.View
 
+import com.lorrarix.ui.ViewConstants
 import com.lorrarix.ui.layout.WinLayoutManager
 import com.lorrarix.ui.view.viewfactory.data.ViewData
 import com.lorrarix.ui.view.viewfactory.data.view.CallListViewData
@@ -60,30 +61,20 @@ object ViewFactory {
             var viewData:ViewData? = null
             val jBuilder = JSONBuilder(data)
             when(jBuilder.getVal("type", String::class.java)){
-                "fromSys" -> {
-                    val viewDataTmp = ChatFromSysViewData()
-                    viewDataTmp.textContent = jBuilder.getVal("msg", String::class.java)
-                    viewData = viewDataTmp
+                ViewConstants.TYPE_CHAT_FROM_SYS -> {
+                    viewData = ChatFromSysViewData().apply { textContent = jBuilder.getVal("msg", String::class.java) }
                 }
-                "toSys" -> {
-                    val viewDataTmp = ChatToSysViewData()
-                    viewDataTmp.textContent = jBuilder.getVal("msg", String::class.java)
-                    viewData = viewDataTmp
+                ViewConstants.TYPE_CHAT_TO_SYS -> {
+                    viewData = ChatToSysViewData().apply { textContent = jBuilder.getVal("msg", String::class.java) }
                 }
-                "toSysPart" -> {
-                    val viewDataTmp = ChatToSysPartViewData()
-                    viewDataTmp.textContent = jBuilder.getVal("msg", String::class.java)
-                    viewData = viewDataTmp
+                ViewConstants.TYPE_CHAT_TO_SYS_PART -> {
+                    viewData = ChatToSysPartViewData().apply { textContent = jBuilder.getVal("msg", String::class.java) }
                 }
-                "weather" -> {
-                    val viewDataTmp = ChatWeatherViewData()
-                    viewDataTmp.setWeather(jBuilder.getVal("data", String::class.java))
-                    viewData = viewDataTmp
+                ViewConstants.TYPE_CHAT_WEATHER -> {
+                    viewData = ChatWeatherViewData().apply { setWeather(jBuilder.getVal("data", String::class.java)) }
                 }
-                "stock" ->{
-                    val viewDataTmp = ChatStockViewData()
-                    viewDataTmp.setStockData(jBuilder.getVal("data", String::class.java))
-                    viewData = viewDataTmp
+                ViewConstants.TYPE_CHAT_STOCK -> {
+                    viewData = ChatStockViewData().apply { setStockData(jBuilder.getVal("data", String::class.java)) }
                 }
                 "list" -> {
                     // The list payload is itself a JSON string. Its own "type" field picks the
@@ -121,13 +112,13 @@ object ViewFactory {
                         listViewData.parseData(ls)
                     }
                 }
-                "data" ->{
+                ViewConstants.TYPE_ADD_DATA ->{
                     // Only dataType 6 produces help list data. Unlike lists, it parses from the
                     // outer builder, not from a nested string.
                     val dataType = jBuilder.getVal("dataType", Int::class.java, 0)
                     if(null!=dataType){
                         when(dataType){
-                            6 ->{
+                            ViewConstants.MSG_DATA_TYPE_HELP ->{
                                 val helpListViewData = HelpListViewData()
                                 viewData = helpListViewData
                                 helpListViewData.parseData(jBuilder)
