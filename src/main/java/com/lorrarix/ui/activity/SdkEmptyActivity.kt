@@ -38,7 +38,6 @@ class SdkEmptyActivity : Activity() {
 
 
         super.onCreate(savedInstanceState)
-        val window = window
         // Shrink the window to a single invisible pixel in the top-left corner
         window.setGravity(Gravity.LEFT or Gravity.TOP)
         val params = window.attributes
