@@ -22,6 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.lorrarix.appupdatecenter.component.update.UpdateServiceImplV2.COM_LORRARIX_SMARTADAPTER;
+import static com.lorrarix.appupdatecenter.component.update.UpdateServiceImplV2.COM_LORRARIX_TXZ;
+import static com.lorrarix.appupdatecenter.component.update.UpdateServiceImplV2.SDCARD_TXZ_ROLLBACK;
+import static com.lorrarix.appupdatecenter.component.update.UpdateServiceImplV2.SDCARD_TXZ_UPDATE_CACHE;
+
 public class RollbackManager {
     private static final String TAG = "RollbackManager";
     private static final RollbackManager sRollbackManager = new RollbackManager();
@@ -129,10 +134,10 @@ public class RollbackManager {
             String failApkName = MD5Utils.generateMD5(new File(apkPath)).toUpperCase();
 
             String targetApkPackage = null;
-            if (TextUtils.equals("com.lorrarix.txz", packageName)) {
-                targetApkPackage = "com.lorrarix.smartadapter";
-            } else if (TextUtils.equals("com.lorrarix.smartadapter", packageName)) {
-                targetApkPackage = "com.lorrarix.txz";
+            if (TextUtils.equals(COM_LORRARIX_TXZ, packageName)) {
+                targetApkPackage = COM_LORRARIX_SMARTADAPTER;
+            } else if (TextUtils.equals(COM_LORRARIX_SMARTADAPTER, packageName)) {
+                targetApkPackage = COM_LORRARIX_TXZ;
             }
 
             PackageInfo targetPackageInfo = mContext.getPackageManager().getPackageInfo(targetApkPackage, 0);
@@ -142,7 +147,7 @@ public class RollbackManager {
             boolean getFailApk = false;
             List<RollbackInfo> rollbackInfoList = new ArrayList<>();
             //根据packageName和md5 查看有没有对应的备份apk文件
-            File[] list = new File("/sdcard/txz/rollback/").listFiles();
+            File[] list = new File(SDCARD_TXZ_ROLLBACK).listFiles();
             if (list != null && list.length != 0) {
                 for (File file : list) {
                     if (file.isFile() && file.getName().startsWith(packageName + "_" + failApkName + "_" + rollbackApkMD5)) {
@@ -175,7 +180,7 @@ public class RollbackManager {
                 }
                 boolean needStartAdapterService = false;
                 for (final RollbackInfo rollbackInfo : rollbackInfoList) {
-                    if ("com.lorrarix.smartadapter".equals(packageName)) {
+                    if (COM_LORRARIX_SMARTADAPTER.equals(packageName)) {
                         needStartAdapterService = true;
                     }
                     final boolean finalNeedStartAdapterService = needStartAdapterService;
@@ -247,23 +252,23 @@ public class RollbackManager {
 
     public void startAdapterService() {
         Intent intent = new Intent();
-        intent.setClassName("com.lorrarix.smartadapter", "com.lorrarix.ui.activity.SdkEmptyActivity");
-        Intent intentT = new Intent("com.lorrarix.smartadapter.service.TXZService");
-        intentT.setPackage("com.lorrarix.smartadapter");
-        intent.putExtra(SdkEmptyActivity.KEY_DATA, SdkEmptyActivity.DATA_SERVICE).putExtra(SdkEmptyActivity.KEY_INTENT, intentT);
+        intent.setClassName(COM_LORRARIX_SMARTADAPTER, "com.lorrarix.ui.activity.SdkEmptyActivity");
+        Intent serviceIntent = new Intent("com.lorrarix.smartadapter.service.TXZService");
+        serviceIntent.setPackage(COM_LORRARIX_SMARTADAPTER);
+        intent.putExtra(SdkEmptyActivity.KEY_DATA, SdkEmptyActivity.DATA_SERVICE).putExtra(SdkEmptyActivity.KEY_INTENT, serviceIntent);
         startActivityByEmptyActivity(intent);
     }
 
     public void startActivityByEmptyActivity(Intent intent) {
-        Intent intentT = new Intent(mContext.getApplicationContext(), SdkEmptyActivity.class);
-        intentT.putExtra(SdkEmptyActivity.KEY_DATA, SdkEmptyActivity.DATA_ACTIVITY).putExtra(SdkEmptyActivity.KEY_INTENT, intent);
-        intentT.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.getApplicationContext().startActivity(intentT);
+        Intent emptyActivityIntent = new Intent(mContext.getApplicationContext(), SdkEmptyActivity.class);
+        emptyActivityIntent.putExtra(SdkEmptyActivity.KEY_DATA, SdkEmptyActivity.DATA_ACTIVITY).putExtra(SdkEmptyActivity.KEY_INTENT, intent);
+        emptyActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.getApplicationContext().startActivity(emptyActivityIntent);
     }
 
 
     private void deleteUpdateRecord(String packageName) {
-        File file = new File("/sdcard/txz/updateCache/" + packageName);
+        File file = new File(SDCARD_TXZ_UPDATE_CACHE + packageName);
         if (file.exists()) {
             file.delete();
         }

@@ -97,7 +97,7 @@ public class UninstallManager {
         return mCurrentTask == null;
     }
 
-    private void installNext() {
+    private void unInstallNext() {
         synchronized (mWaitingTask) {
             if (mWaitingTask.isEmpty()) {
                 Log.d(TAG, "All task finish");
@@ -176,7 +176,7 @@ public class UninstallManager {
         if (unInstallTask.resultCallback != null) {
             unInstallTask.resultCallback.onFailed(new UnInstallResult(unInstallTask, UnInstallResult.ERR_CODE_NEED_USER_ACTION));
         }
-        FileUtil.delete(new File("/sdcard/txz/rollbackFlag"));
+        FileUtil.delete(new File(RollbackManager.SDCARD_TXZ_ROLLBACK_FLAG));
 
         //注册卸载结果监听器，用来接收用户处理卸载失败 走到了系统自带的卸载
         registerUninstallReceiver(unInstallTask);
@@ -205,7 +205,7 @@ public class UninstallManager {
     }
 
     public void removeUninstallReceiver() {
-        FileUtil.delete(new File("/sdcard/txz/rollbackFlag"));
+        FileUtil.delete(new File(RollbackManager.SDCARD_TXZ_ROLLBACK_FLAG));
         if (uninstallReceiver != null) {
             try {
                 mContext.unregisterReceiver(uninstallReceiver);
@@ -235,7 +235,7 @@ public class UninstallManager {
         }
         synchronized (mLock) {
             mCurrentTask = null;
-            installNext();
+            unInstallNext();
         }
     }
 

@@ -361,7 +361,7 @@ public class UpdateServiceImpl implements IUpdateService {
                 JSONObject packageJson = new JSONObject();
                 try {
                     String name = packageInfo.packageName;
-                    if ("com.lorrarix.txz".equals(name)) {
+                    if (UpdateServiceImplV2.COM_LORRARIX_TXZ.equals(name)) {
                         packageJson.put("engineType", Utils.getEngineType(mContext));
                     }
                     packageJson.put("pkg_name", name);
