@@ -36,12 +36,12 @@ public class InstallReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleInstallResult(final PackageManager.InstallResult result, Intent intent1, Context context2) {
+    private void handleInstallResult(final PackageManager.InstallResult result, Intent request, Context context) {
         Log.d(TAG, "handleInstallResult: " + result.getErrorCode());
         final Intent intent = new Intent("silentInstallPackageResult");
-        intent.setPackage(intent1.getPackage());
+        intent.setPackage(request.getPackage());
         intent.putExtra("apkPath", result.getInstallTask().getApkPath());
         intent.putExtra("result", result.getErrorCode());
-        context2.sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 }

@@ -36,12 +36,12 @@ public class UnInstallReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleUnInstallResult(final UninstallManager.UnInstallResult result, Intent intent1, Context context2) {
+    private void handleUnInstallResult(final UninstallManager.UnInstallResult result, Intent request, Context context) {
         Log.d(TAG, "handleUnInstallResult: " + result.getErrorCode());
         final Intent intent = new Intent("silentUnInstallPackageResult");
-        intent.setPackage(intent1.getPackage());
+        intent.setPackage(request.getPackage());
         intent.putExtra("packageName", result.getUnInstallTask().getPackageName());
         intent.putExtra("result", result.getErrorCode());
-        context2.sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 }

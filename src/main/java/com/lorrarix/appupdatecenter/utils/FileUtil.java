@@ -112,10 +112,10 @@ public class FileUtil {
         return false;
     }
 
-    public static void writeFile(File writedFile, String content) {
+    public static void writeFile(File file, String content) {
         BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(writedFile)));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
             writer.write(content);
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,9 +303,9 @@ public class FileUtil {
             return (in1 == null) && (in2 == null);
         }
         try {
-            final int avaliable1 = in1.available();
-            final int avaliable2 = in2.available();
-            if (avaliable1 != avaliable2) {
+            final int available1 = in1.available();
+            final int available2 = in2.available();
+            if (available1 != available2) {
                 return false;
             }
 

@@ -145,7 +145,7 @@ class DownloadTask : Runnable {
         // The check compares against the md5 field, not the local fallback, so a task without a
         // given md5 never counts as already downloaded; its complete file is deleted and fetched
         // again.
-        if (needDownloadLength == 0L && Objects.requireNonNull<String>(MD5Utils.generateMD5(downloadFile)).equals(this.md5, ignoreCase = true)) {
+        if (needDownloadLength == 0L && Objects.requireNonNull(MD5Utils.generateMD5(downloadFile)).equals(this.md5, ignoreCase = true)) {
             Log.d(TAG, "already download $this")
             if (listener != null) {
                 listener.onSuccess(this)
@@ -202,16 +202,16 @@ class DownloadTask : Runnable {
                 }
                 val buffer = ByteArray(2048)
                 var length: Int
-                val bytes: InputStream?
+                val input: InputStream?
                 var progress: Int
                 var downloadLen = downloadLength
                 var sum = 0
                 val file = RandomAccessFile(downloadFile, "rw")
                 //开始随机写文件
                 file.seek(downloadLen)
-                bytes = response.body()!!.byteStream()
+                input = response.body()!!.byteStream()
                 try {
-                    while (bytes.read(buffer).also { length = it } != -1) {
+                    while (input.read(buffer).also { length = it } != -1) {
                         file.write(buffer, 0, length)
                         sum += length
                         downloadLen = sum + downloadLength
@@ -246,7 +246,7 @@ class DownloadTask : Runnable {
                     }
                 } finally {
                     try {
-                        bytes?.close()
+                        input?.close()
                         file.close()
                     } catch (e: IOException) {
                         e.printStackTrace()

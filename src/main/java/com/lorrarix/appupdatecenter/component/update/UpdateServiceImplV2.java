@@ -59,7 +59,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
 
     final AtomicInteger mSuccessCount = new AtomicInteger(0); // 成功个数
     final AtomicInteger mFailedCount = new AtomicInteger(0); // 失败个数
-    final AtomicInteger mSKipCount = new AtomicInteger(0); // 无需更新的个数
+    final AtomicInteger mSkipCount = new AtomicInteger(0); // 无需更新的个数
     final List<Content> mFailedContent = new ArrayList<>(); // 更新失败的content列表
 
     List<String> installResultList = new ArrayList<>();
@@ -93,7 +93,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
         // each run counts its own contents
         mSuccessCount.set(0);
         mFailedCount.set(0);
-        mSKipCount.set(0);
+        mSkipCount.set(0);
         synchronized (mLockObject) {
             mFailedContent.clear();
         }
@@ -129,14 +129,14 @@ public class UpdateServiceImplV2 implements IUpdateService {
                                         handleAdapterInfoContent(content);
                                     } else {
                                         Log.d(TAG, "onResponse: skip " + content.toString());
-                                        mSKipCount.getAndIncrement();
+                                        mSkipCount.getAndIncrement();
                                     }
 
                                 } else {
                                     // 只需更新主包的
                                     // 检查是否允许更新
                                     if (!RollbackManager.getInstance().canUpdate(content)) {
-                                        mSKipCount.getAndIncrement();
+                                        mSkipCount.getAndIncrement();
                                         Log.d(TAG, "onResponse:skip " + content.toString());
                                         continue;
                                     }
@@ -152,7 +152,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
                                     }
                                 }
                             }
-                            if (mSKipCount.get() == mUploadResult.getContent().size()) {
+                            if (mSkipCount.get() == mUploadResult.getContent().size()) {
                                 handleNoNeedUpdate();
                             }
                         } else {
@@ -698,10 +698,10 @@ public class UpdateServiceImplV2 implements IUpdateService {
         synchronized (mLockObject) {
             Log.i(TAG, "mSuccessCount.get():" + mSuccessCount.get());
             Log.i(TAG, "mFailedCount.get():" + mFailedCount.get());
-            Log.i(TAG, "mSKipCount.get():" + mSKipCount.get());
+            Log.i(TAG, "mSkipCount.get():" + mSkipCount.get());
             Log.i(TAG, "mUploadResult:" + mUploadResult.getContent().size());
             Log.i(TAG, "mUpdateListener:" + mUpdateListener);
-            if (mSuccessCount.get() + mFailedCount.get() + mSKipCount.get() == mUploadResult.getContent().size() && mUpdateListener != null) {
+            if (mSuccessCount.get() + mFailedCount.get() + mSkipCount.get() == mUploadResult.getContent().size() && mUpdateListener != null) {
                 UpdateResult result = new UpdateResult();
                 //升级了多个应用
                 result.setSuccessCount(mSuccessCount.get());
