@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lorrarix.aipal.App;
 import com.lorrarix.aipal.R;
 import com.lorrarix.aipal.module.activate.ActivateManager;
+import com.lorrarix.aipal.utils.Constants;
 import com.lorrarix.aipal.utils.LanguageUtils;
 import com.lorrarix.aipal.utils.LogUtil;
 import com.lorrarix.aipal.utils.PackageUtils;
@@ -199,9 +200,9 @@ public class EditionActivity extends AppCompatActivity implements ActivateManage
     private void notifyCoreIfNeeded(Intent intent) {
         if (intent.getBooleanExtra(EXTRA_SEND_BROADCAST_ON_CREATE, false)) {
             LogUtil.d("Notify Core TTS");
-            Intent i = new Intent("com.lorrarix.aipal.screenProtectorExit");
+            Intent i = new Intent(Constants.ACTION_PROTECTOR_EXIT);
             // Limited to one package, so only that app receives the broadcast.
-            i.setPackage("com.lorrarix.txz");
+            i.setPackage(Constants.CORE_PACKAGE);
             sendBroadcast(i);
         }
     }

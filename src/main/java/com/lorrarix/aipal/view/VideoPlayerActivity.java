@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.avery.subtitle.widget.SimpleSubtitleView;
 import com.lorrarix.aipal.App;
 import com.lorrarix.aipal.R;
+import com.lorrarix.aipal.utils.Constants;
 import com.lorrarix.aipal.utils.LogUtil;
 import com.lorrarix.aipal.utils.SPUtil;
 
@@ -306,15 +307,15 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaContr
     }
 
     private void notifyCorePlayerStop() {
-        Intent intent = new Intent("com.lorrarix.aipal.screenProtectorExit");
-        intent.setPackage("com.lorrarix.txz");
+        Intent intent = new Intent(Constants.ACTION_PROTECTOR_EXIT);
+        intent.setPackage(Constants.CORE_PACKAGE);
         sendBroadcast(intent);
         LogUtil.d("Player stop broadcast sent");
     }
 
     private void notifyCorePlayerStart() {
-        Intent intent = new Intent("com.lorrarix.aipal.videoStart");
-        intent.setPackage("com.lorrarix.txz");
+        Intent intent = new Intent(Constants.ACTION_VIDEO_START);
+        intent.setPackage(Constants.CORE_PACKAGE);
         sendBroadcast(intent);
         LogUtil.d("Player start broadcast sent");
     }

@@ -25,6 +25,7 @@ import com.lorrarix.aipal.App;
 import com.lorrarix.aipal.R;
 import com.lorrarix.aipal.help.TxzRes;
 import com.lorrarix.aipal.module.activate.ActivateManager;
+import com.lorrarix.aipal.utils.Constants;
 import com.lorrarix.aipal.utils.LanguageUtils;
 import com.lorrarix.aipal.utils.LayoutHelper;
 import com.lorrarix.aipal.utils.LogUtil;
@@ -230,7 +231,7 @@ public class AboutFragment extends Fragment {
 
         runOnUiThread(() -> {
             about_version_title.setText(TxzRes.getRes("RES_ABOUT_VERSION"));
-            String name = PackageUtils.getVersionName(App.getInstance(), "com.lorrarix.txz");
+            String name = PackageUtils.getVersionName(App.getInstance(), Constants.CORE_PACKAGE);
             about_version_value.setText(name);
             // Priority order is updating, then a new version, then latest.
             updateVersionUI(isUpdating ? 2 : mHasNewVersion ? 1 : 0);
@@ -259,7 +260,7 @@ public class AboutFragment extends Fragment {
      */
     private void updateVersionUI(int status) {
         runOnUiThread(() -> {
-            String name = PackageUtils.getVersionName(App.getInstance(), "com.lorrarix.txz");
+            String name = PackageUtils.getVersionName(App.getInstance(), Constants.CORE_PACKAGE);
             about_version_value.setText(name);
             // Reset on every call so that only status 3 shows the error icon.
             about_version_error.setVisibility(View.GONE);
