@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorrarix.aipal.module.weather.WeatherManager;
+import com.lorrarix.aipal.utils.Constants;
 import com.lorrarix.aipal.utils.LogUtil;
 
 /**
@@ -17,9 +18,9 @@ public class WeatherCmdReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         LogUtil.i(TAG, "onReceive:" + intent.getAction());
-        if ("com.lorrarix.weather.get".equals(intent.getAction())) {
+        if (Constants.ACTION_REQUEST_WEATHER.equals(intent.getAction())) {
             WeatherManager.getInstance().requestWeather();
-        } else if ("com.lorrarix.txz.weatherData".equals(intent.getAction())) {
+        } else if (Constants.ACTION_RETURN_WEATHER_DATA.equals(intent.getAction())) {
             WeatherManager.getInstance().handleWeatherResult(intent);
         }
     }

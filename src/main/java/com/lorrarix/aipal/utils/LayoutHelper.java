@@ -12,7 +12,7 @@ public class LayoutHelper {
 
 	public static boolean isRTL() {
 		// Reads the saved code, defaulting to left-to-right "en-US".
-		String currentLanguageCode = SPUtil.getString(App.getInstance(), "KEY_CURRENT_LANGUAGE", "en-US");
+		String currentLanguageCode = SPUtil.getString(App.getInstance(), Constants.KEY_CURRENT_LANGUAGE, Constants.DEFAULT_LANG);
 		return isRTL(currentLanguageCode);
 	}
 

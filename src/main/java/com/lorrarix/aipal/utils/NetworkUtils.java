@@ -143,7 +143,7 @@ public class NetworkUtils {
                         // several match the last one wins. With no match the description stays
                         // empty.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            if ("com.lorrarix.txz".equals(jsonArray.getJSONObject(i).getString("pkg_name"))) {
+                            if (Constants.CORE_PACKAGE.equals(jsonArray.getJSONObject(i).getString("pkg_name"))) {
                                 JSONArray arrays = jsonArray.getJSONObject(i).getJSONArray("upgrade_desc");
                                 for (int j = 0; j < arrays.length(); j++) {
                                     if (txzLanguageId == arrays.getJSONObject(j).getInt("id")

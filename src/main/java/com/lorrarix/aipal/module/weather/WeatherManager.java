@@ -3,6 +3,7 @@ package com.lorrarix.aipal.module.weather;
 import android.content.Intent;
 
 import com.lorrarix.aipal.App;
+import com.lorrarix.aipal.utils.Constants;
 import com.lorrarix.aipal.utils.LogUtil;
 import com.lorrarix.aipal.utils.SPUtil;
 
@@ -99,7 +100,7 @@ public class WeatherManager {
         // broadcast the weather query
         Intent intent = new Intent();
         intent.setAction(GET_WEATHER_ACTION);
-        intent.setPackage("com.lorrarix.txz");
+        intent.setPackage(Constants.CORE_PACKAGE);
         intent.putExtra("id", "" + lastRequestTime);
         intent.putExtra("aipal", true);
         App.getInstance().sendBroadcast(intent);
@@ -195,7 +196,7 @@ public class WeatherManager {
             // broadcast the weather query
             Intent intent = new Intent();
             intent.setAction(GET_WEATHER_ACTION);
-            intent.setPackage("com.lorrarix.txz");
+            intent.setPackage(Constants.CORE_PACKAGE);
             intent.putExtra("id", "" + currentRequest);
             intent.putExtra("aipal", true);
             App.getInstance().sendBroadcast(intent);
