@@ -192,7 +192,7 @@ public abstract class BaseWakeupManager {
      */
     public void forceBackground(boolean bForce) {
         TaskDispatcher.getInstance().sendInvoke("com.lorrarix.txz", "txz.sdk.forceBackground", (bForce + "").getBytes());
-        SharedPreferenceUtil.putBoolean(AppLogicUtil.get(), "KEY_SERVICE_FORCE_BACKGROUND", bForce);
+        SharedPreferenceUtil.putBoolean(AppLogicUtil.get(), SharedPreferenceUtil.KEY_SERVICE_FORCE_BACKGROUND, bForce);
         TaskDispatcher.getInstance().setForceBackground(bForce);
     }
 

@@ -12,6 +12,7 @@ import android.util.Xml;
 import com.lorrarix.sdk.service.TXZService;
 import com.lorrarix.util.AppLogicUtil;
 import com.lorrarix.util.ArrayUtils;
+import com.lorrarix.util.FilePathConstants;
 import com.lorrarix.util.GsonUtil;
 import com.lorrarix.util.LogUtil;
 import com.lorrarix.util.TtsUtil;
@@ -285,14 +286,14 @@ public class TxzTtsManager {
         resourcePaths = new ArrayList<>();
         resourcePaths.add("/sdcard/txz/");
         resourcePaths.add("/sdcard/txz/oversea/");
-        resourcePaths.add("/oem/txz/");
-        resourcePaths.add("/oem/app/");
-        resourcePaths.add("/etc/");
-        resourcePaths.add("/vendor/txz/");
-        resourcePaths.add("/custom/etc/");
-        resourcePaths.add("/system/app/");
-        resourcePaths.add("/system/txz/");
-        resourcePaths.add("/etc/txz/");
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER8);
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER7);
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER6);
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER5);
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER4);
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER3);
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER2);
+        resourcePaths.add(FilePathConstants.BASE_PATH_USER1);
         Log.d("TxzTtsManager", "tts res path list :" + Arrays.toString(resourcePaths.toArray()));
     }
 

@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.lorrarix.sdk.Constants;
 import com.lorrarix.txz.TXZHandler;
 
 import java.lang.reflect.Field;
@@ -348,10 +349,10 @@ public class AppLogicUtil {
      */
     public static void broadcastInitResponse(int errorCode, int smartAdapterSdkVersion) {
         String pkgName = "com.lorrarix.smartadapter";
-        Intent intent = new Intent("init_response");
+        Intent intent = new Intent(Constants.ACTION_INIT_RESPONSE);
         intent.setPackage(pkgName);
-        intent.putExtra("type", smartAdapterSdkVersion);
-        intent.putExtra("errorCode", errorCode);
+        intent.putExtra(Constants.KEY_TYPE, smartAdapterSdkVersion);
+        intent.putExtra(Constants.KEY_ERROR_CODE, errorCode);
         get().sendBroadcast(intent);
     }
 }

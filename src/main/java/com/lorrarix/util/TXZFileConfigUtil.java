@@ -141,14 +141,14 @@ public class TXZFileConfigUtil {
                 // They are appended once, not again on each lookup.
                 if (!configPathList.contains(FilePathConstants.CONFIG_PATH_DEFAULT)) {
                     configPathList.add(FilePathConstants.CONFIG_PATH_PRIOR); // 优先路径
-                    configPathList.add("/oem/txz/");
-                    configPathList.add("/oem/app/");
-                    configPathList.add("/etc/");
-                    configPathList.add("/vendor/txz/");
-                    configPathList.add("/custom/etc/");
-                    configPathList.add("/etc/txz/");
-                    configPathList.add("/system/app/");
-                    configPathList.add("/system/txz/");
+                    configPathList.add(FilePathConstants.BASE_PATH_USER8);
+                    configPathList.add(FilePathConstants.BASE_PATH_USER7);
+                    configPathList.add(FilePathConstants.BASE_PATH_USER6);
+                    configPathList.add(FilePathConstants.BASE_PATH_USER5);
+                    configPathList.add(FilePathConstants.BASE_PATH_USER4);
+                    configPathList.add(FilePathConstants.BASE_PATH_USER1);
+                    configPathList.add(FilePathConstants.BASE_PATH_USER3);
+                    configPathList.add(FilePathConstants.BASE_PATH_USER2);
                     configPathList.add(FilePathConstants.CONFIG_PATH_DEFAULT); // 默认路径,最后加载
                 }
                 for (String mConfigPath : configPathList) {

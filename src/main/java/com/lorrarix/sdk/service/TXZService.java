@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.lorrarix.util.AppLogicUtil;
 import com.lorrarix.util.FileConfigUtil;
+import com.lorrarix.util.TXZFileConfigUtil;
 import com.lorrarix.appupdatecenter.utils.FileUtil;
 
 import java.util.Map;
@@ -78,7 +79,7 @@ public class TXZService extends Service {
         // Foreground only on Android O or later, with enableForegroundService true (the default)
         // and no forceBackground.txz marker file; otherwise the service leaves the foreground and
         // its notification is removed.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && FileConfigUtil.INSTANCE.getBooleanSingleConfig("enableForegroundService", true) && !microAppDevelopMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && FileConfigUtil.INSTANCE.getBooleanSingleConfig(TXZFileConfigUtil.KEY_ENABLE_FOREGROUND_SERVICE, true) && !microAppDevelopMode) {
             startForegroundNotification();
         } else {
             stopForeground(true);
