@@ -1,5 +1,6 @@
 package com.lorrarix.ui.view.viewfactory.data.view;
 
+import com.lorrarix.ui.ViewConstants;
 import com.lorrarix.ui.view.viewfactory.data.ViewData;
 import com.lorrarix.util.JSONBuilder;
 import com.lorrarix.util.LogUtil;
@@ -43,10 +44,10 @@ public abstract class ListViewData extends ViewData {
 	 */
 	public void parseData(String s) {
 		JSONBuilder json = new JSONBuilder(s);
-		msgType = json.getVal("type", Integer.class, -1);
+		msgType = json.getVal(ViewConstants.KEY_TYPE, Integer.class, -1);
 		count = json.getVal("count", Integer.class, 0);
 		LogUtil.logd("getListMsgFromJson type " + msgType);
-		action = json.getVal("action", String.class, null);
+		action = json.getVal(ViewConstants.KEY_ACTION, String.class, null);
 		JSONArray beans = json.getVal("beans", JSONArray.class, null);
 		parseTitle(json);
 		parseItemData(beans);
