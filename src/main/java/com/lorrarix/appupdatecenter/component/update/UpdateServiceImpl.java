@@ -341,18 +341,18 @@ public class UpdateServiceImpl implements IUpdateService {
         JSONObject json = new JSONObject();
         try {
             json.put("uid", DeviceInfo.INSTANCE.getUid() == null ? "" : DeviceInfo.INSTANCE.getUid());
-            json.put("imei", getNotNullString(DeviceInfo.INSTANCE.getIMEI(context)));
-            json.put("cpu_serial", getNotNullString(DeviceInfo.INSTANCE.getCPUSerialNumber()));
-            json.put("wifi_mac_addr", getNotNullString(DeviceInfo.INSTANCE.getWifiMacAddress()));
-            json.put("bluetooth_mac_addr", getNotNullString(DeviceInfo.INSTANCE.getBluetoothMacAddress()));
-            json.put("build_serial", getNotNullString(DeviceInfo.INSTANCE.getBuildSerialNumber()));
-            json.put("android_id", getNotNullString(DeviceInfo.INSTANCE.getAndroidId(context)));
-            json.put("imsi1", getNotNullString(DeviceInfo.INSTANCE.getIMSI(context)));
+            json.put(DeviceInfo.HTTP_BODY_JSON_KEY_IMEI, getNotNullString(DeviceInfo.INSTANCE.getIMEI(context)));
+            json.put(DeviceInfo.HTTP_BODY_JSON_KEY_CPU_SERIAL, getNotNullString(DeviceInfo.INSTANCE.getCPUSerialNumber()));
+            json.put(DeviceInfo.HTTP_BODY_JSON_KEY_WIFI_MAC_ADDR, getNotNullString(DeviceInfo.INSTANCE.getWifiMacAddress()));
+            json.put(DeviceInfo.HTTP_BODY_JSON_KEY_BLUETOOTH_MAC_ADDR, getNotNullString(DeviceInfo.INSTANCE.getBluetoothMacAddress()));
+            json.put(DeviceInfo.HTTP_BODY_JSON_KEY_BUILD_SERIAL, getNotNullString(DeviceInfo.INSTANCE.getBuildSerialNumber()));
+            json.put(DeviceInfo.HTTP_BODY_JSON_KEY_ANDROID_ID, getNotNullString(DeviceInfo.INSTANCE.getAndroidId(context)));
+            json.put(DeviceInfo.HTTP_BODY_JSON_KEY_IMSI1, getNotNullString(DeviceInfo.INSTANCE.getIMSI(context)));
 
             WifiInfo currentWifiConnectionInfo = DeviceInfo.INSTANCE.getCurrentWifiConnectionInfo(context);
             if (currentWifiConnectionInfo != null) {
-                json.put("wifi_addr", getNotNullString(currentWifiConnectionInfo.getBSSID()));
-                json.put("wifi_ssid", getNotNullString(DeviceInfo.INSTANCE.getCurrentWifiSsid(context)));
+                json.put(DeviceInfo.HTTP_BODY_JSON_KEY_WIFI_ADDR, getNotNullString(currentWifiConnectionInfo.getBSSID()));
+                json.put(DeviceInfo.HTTP_BODY_JSON_KEY_WIFI_SSID, getNotNullString(DeviceInfo.INSTANCE.getCurrentWifiSsid(context)));
             }
 
             JSONArray jsonArray = new JSONArray();

@@ -170,7 +170,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
      * @param contents
      */
     private void clearCache(List<Content> contents) {
-        File file = new File("/sdcard/txz/downloadCache");
+        File file = new File(DownloadTask.DEFAULT_SAVE_PATH);
         if (!file.exists()) {
             return;
         }
@@ -736,21 +736,21 @@ public class UpdateServiceImplV2 implements IUpdateService {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("uid", DeviceInfo.INSTANCE.getUid() == null ? "" : DeviceInfo.INSTANCE.getUid());
-            jsonObject.put("imei", getNotNullString(DeviceInfo.INSTANCE.getIMEI(context)));
-            jsonObject.put("cpu_serial", getNotNullString(DeviceInfo.INSTANCE.getCPUSerialNumber()));
-            jsonObject.put("wifi_mac_addr", getNotNullString(DeviceInfo.INSTANCE.getWifiMacAddress()));
-            jsonObject.put("bluetooth_mac_addr", getNotNullString(DeviceInfo.INSTANCE.getBluetoothMacAddress()));
-            jsonObject.put("build_serial", getNotNullString(DeviceInfo.INSTANCE.getBuildSerialNumber()));
-            jsonObject.put("android_id", getNotNullString(DeviceInfo.INSTANCE.getAndroidId(context)));
-            jsonObject.put("imsi1", getNotNullString(DeviceInfo.INSTANCE.getIMSI(context)));
+            jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_IMEI, getNotNullString(DeviceInfo.INSTANCE.getIMEI(context)));
+            jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_CPU_SERIAL, getNotNullString(DeviceInfo.INSTANCE.getCPUSerialNumber()));
+            jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_WIFI_MAC_ADDR, getNotNullString(DeviceInfo.INSTANCE.getWifiMacAddress()));
+            jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_BLUETOOTH_MAC_ADDR, getNotNullString(DeviceInfo.INSTANCE.getBluetoothMacAddress()));
+            jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_BUILD_SERIAL, getNotNullString(DeviceInfo.INSTANCE.getBuildSerialNumber()));
+            jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_ANDROID_ID, getNotNullString(DeviceInfo.INSTANCE.getAndroidId(context)));
+            jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_IMSI1, getNotNullString(DeviceInfo.INSTANCE.getIMSI(context)));
             JSONObject languageObject = new JSONObject();
             languageObject.put("id", SharedPreferenceUtil.getLong(mContext, "currentLanguage", 0L));
             languageObject.put("ability", SharedPreferenceUtil.getInt(mContext, "currentLanguageAbility", 0));
             jsonObject.put("current_language_ability", languageObject);
             WifiInfo wifiInfo = DeviceInfo.INSTANCE.getCurrentWifiConnectionInfo(context);
             if (wifiInfo != null) {
-                jsonObject.put("wifi_addr", getNotNullString(wifiInfo.getBSSID()));
-                jsonObject.put("wifi_ssid", getNotNullString(DeviceInfo.INSTANCE.getCurrentWifiSsid(context)));
+                jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_WIFI_ADDR, getNotNullString(wifiInfo.getBSSID()));
+                jsonObject.put(DeviceInfo.HTTP_BODY_JSON_KEY_WIFI_SSID, getNotNullString(DeviceInfo.INSTANCE.getCurrentWifiSsid(context)));
             }
 
             long startTime = System.currentTimeMillis();
