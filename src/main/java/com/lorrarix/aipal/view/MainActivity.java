@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
     private void initSwitch() {
         // AutoPlay defaults to true. On the first call setChecked runs before a change listener
         // exists, so nothing is written back.
-        final boolean isChecked = SPUtil.getBoolean(MainActivity.this, "AutoPlay", true);
+        final boolean isChecked = SPUtil.getBoolean(MainActivity.this, SPUtil.KEY_AUTOPLAY, true);
         mAutoPlaySwitch.setChecked(isChecked);
         mAutoPlaySwitchArea.setOnClickListener((v) -> {
             mAutoPlaySwitch.toggle();
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
      * The choice is stored first, then applied to the app.
      */
     private void setAutoPlayConfiguration(boolean autoPlay) {
-        SPUtil.putBoolean(MainActivity.this, "AutoPlay", autoPlay);
+        SPUtil.putBoolean(MainActivity.this, SPUtil.KEY_AUTOPLAY, autoPlay);
         App.getInstance().enableAutoPlay(autoPlay);
     }
 

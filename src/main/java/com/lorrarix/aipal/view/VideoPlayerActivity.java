@@ -195,7 +195,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaContr
     private File getAvailableSubtitle(String path) {
         // Throws NullPointerException when external storage is not available.
         File filesDir = Objects.requireNonNull(getExternalFilesDir(null));
-        File subtitleRoot = new File(filesDir, "subtitles");
+        File subtitleRoot = new File(filesDir, App.SUBTITLE_ASSETS_DIR);
         // Lookup order for path "intro.mp4" with language "de": subtitles/intro.mp4.de.ass, then
         // intro.mp4.ass, then intro.mp4.en.ass. It returns null when none exist.
         File localeSub = new File(subtitleRoot, path + "." + language + ".ass");
@@ -254,7 +254,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaContr
         }
         // The user's AutoPlay setting is saved before it is turned off while the video is shown.
         // onPause restores this saved value, so the two calls must stay in this order.
-        cachedAutoPlaySwitchState = SPUtil.getBoolean(this, "AutoPlay", true);
+        cachedAutoPlaySwitchState = SPUtil.getBoolean(this, SPUtil.KEY_AUTOPLAY, true);
         App.getInstance().enableAutoPlay(false);
     }
 
