@@ -274,7 +274,7 @@ public class App extends Application implements BaseWakeupManager.OnEventListene
      * not run before that.
      */
     public void enableAutoPlay(boolean enable) {
-        SPUtil.putBoolean(this, "AutoPlay", enable);
+        SPUtil.putBoolean(this, SPUtil.KEY_AUTOPLAY, enable);
         mTouchEventMonitor.enableAutoPlayMonitor(enable);
     }
 

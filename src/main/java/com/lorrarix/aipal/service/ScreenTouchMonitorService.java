@@ -28,7 +28,7 @@ public class ScreenTouchMonitorService extends AccessibilityService {
 
     private PlayerTask task;
     private SharedPreferences.OnSharedPreferenceChangeListener settingChangeListener = (sharedPreferences, key) -> {
-        if ("AutoPlay".equals(key)) {
+        if (SPUtil.KEY_AUTOPLAY.equals(key)) {
             boolean enable = sharedPreferences.getBoolean(key, true);
             LogUtil.d("Autoplay Enabled: " + enable);
             setAutoPlayEnabled(enable);
@@ -39,7 +39,7 @@ public class ScreenTouchMonitorService extends AccessibilityService {
     @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
-        boolean enabled = SPUtil.getBoolean(this, "AutoPlay", true);
+        boolean enabled = SPUtil.getBoolean(this, SPUtil.KEY_AUTOPLAY, true);
         setAutoPlayEnabled(enabled);
         SPUtil.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(settingChangeListener);
         if (enabled) {

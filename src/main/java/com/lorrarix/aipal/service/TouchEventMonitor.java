@@ -43,7 +43,7 @@ public class TouchEventMonitor {
     public void init() {
         LogUtil.d("Service started");
         initFields();
-        autoplayEnabled = sp.getBoolean("AutoPlay", DEFAULT_AUTOPLAY_SWITCH);
+        autoplayEnabled = sp.getBoolean(SPUtil.KEY_AUTOPLAY, DEFAULT_AUTOPLAY_SWITCH);
         enableAutoPlayMonitor(autoplayEnabled);
         if (autoplayEnabled) {
             scheduleAutoPlay();
