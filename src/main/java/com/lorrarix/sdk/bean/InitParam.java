@@ -1,5 +1,6 @@
 package com.lorrarix.sdk.bean;
 
+import com.lorrarix.sdk.TxzTtsManager;
 import com.lorrarix.util.LogUtil;
 
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class InitParam {
      * The default 35 is also the value setViVnLanguageId falls back to, so this field only ever
      * holds 35 or 42.
      */
-    private Integer mViVnLanguageId = 35;
+    private Integer mViVnLanguageId = TxzTtsManager.VSR_LANG_VIETNAMESE_VIE;
     private String mTxzTtsSpeakerName = "";
     private Map<String, String> mTtsSpeakerMap = null;
     private Map<String, Integer> mIncomingOption = null;
@@ -299,9 +300,9 @@ public class InitParam {
      * 设置引擎的语言，只接受35和42，其他值按35处理
      */
     public InitParam setViVnLanguageId(int viVnLanguageId) {
-        if (viVnLanguageId != 35 && viVnLanguageId != 42) {
+        if (viVnLanguageId != TxzTtsManager.VSR_LANG_VIETNAMESE_VIE && viVnLanguageId != TxzTtsManager.LANG_VIETNAMESE_VIE_SOUTH) {
             LogUtil.d(TAG, "invalid speaker: " + viVnLanguageId);
-            viVnLanguageId = 35;
+            viVnLanguageId = TxzTtsManager.VSR_LANG_VIETNAMESE_VIE;
         }
         this.mViVnLanguageId = viVnLanguageId;
         return this;
