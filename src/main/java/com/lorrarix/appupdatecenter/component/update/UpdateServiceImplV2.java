@@ -179,27 +179,27 @@ public class UpdateServiceImplV2 implements IUpdateService {
             return;
         }
         for (File cacheFile : files) {
-            boolean isvalid = false;
+            boolean isValid = false;
             for (Content content : contents) {
                 if (!TextUtils.isEmpty(content.getMd5()) && cacheFile.getName().contains(content.getMd5())) {
-                    isvalid = true;
+                    isValid = true;
                     break;
                 }
                 if (!TextUtils.isEmpty(content.getPatch_md5()) && cacheFile.getName().contains(content.getPatch_md5())) {
-                    isvalid = true;
+                    isValid = true;
                     break;
                 }
                 if (content.getAdapter_info() != null && !TextUtils.isEmpty(content.getAdapter_info().getMd5()) && cacheFile.getName().contains(content.getAdapter_info().getMd5())) {
-                    isvalid = true;
+                    isValid = true;
                     break;
                 }
                 if (content.getAdapter_info() != null && !TextUtils.isEmpty(content.getAdapter_info().getPatch_md5()) && cacheFile.getName().contains(content.getAdapter_info().getPatch_md5())) {
-                    isvalid = true;
+                    isValid = true;
                     break;
                 }
 
             }
-            if (!isvalid) {
+            if (!isValid) {
                 cacheFile.delete();
             }
         }
@@ -231,9 +231,9 @@ public class UpdateServiceImplV2 implements IUpdateService {
                         list.add(new InstallInfo(task.getFilePath(), task.getContent()));
                     } else {
                         // 增量更新
-                        String tempPath = mergePatchFile(task.getFilePath(), Objects.requireNonNull(task.getContent()));
-                        if (!TextUtils.isEmpty(tempPath)) {
-                            list.add(new InstallInfo(tempPath, task.getContent()));
+                        String mergedApkPath = mergePatchFile(task.getFilePath(), Objects.requireNonNull(task.getContent()));
+                        if (!TextUtils.isEmpty(mergedApkPath)) {
+                            list.add(new InstallInfo(mergedApkPath, task.getContent()));
                         } else {
                             Log.d(TAG, "onComplete: mergeFail " + task.getFilePath());
                             handleAdapterInfoContentFullUpdate(content);
@@ -318,7 +318,7 @@ public class UpdateServiceImplV2 implements IUpdateService {
 
                 @Override
                 public void onFailed(PackageManager.InstallResult result) {
-                    if (result.getErrorCode() == 2) {
+                    if (result.getErrorCode() == PackageManager.InstallResult.ERR_CODE_NEED_USER_ACTION) {
                         if (!counted.getAndSet(true)) {
                             handleUpdateSuccessResult();
                         }
@@ -541,9 +541,9 @@ public class UpdateServiceImplV2 implements IUpdateService {
                         }
                         installUpdate(combinePath, combinedMd5, content);
                     } else { // 合并失败
-                        File tempFile = new File(combinePath);
-                        if (tempFile.exists()) {
-                            tempFile.delete();
+                        File combinedFile = new File(combinePath);
+                        if (combinedFile.exists()) {
+                            combinedFile.delete();
                         }
                         if (file.exists()) {
                             file.delete();
@@ -648,9 +648,9 @@ public class UpdateServiceImplV2 implements IUpdateService {
         if (files == null || files.length <= 0) {
             return;
         }
-        for (File bFile : files) {
-            if (!bFile.getName().contains(mCurrentResponseMd5)) {
-                bFile.delete();
+        for (File backupFile : files) {
+            if (!backupFile.getName().contains(mCurrentResponseMd5)) {
+                backupFile.delete();
             }
         }
     }
