@@ -96,9 +96,9 @@ public class NetworkUtils {
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     try {
-                        String body1 = Objects.requireNonNull(response.body()).string();
-                        LogUtil.d(TAG, "onResponse: version=" + body1);
-                        JSONObject jsonObject = new JSONObject(body1);
+                        String responseText = Objects.requireNonNull(response.body()).string();
+                        LogUtil.d(TAG, "onResponse: version=" + responseText);
+                        JSONObject jsonObject = new JSONObject(responseText);
                         // A missing "err" field counts as a failure, the same as a non-zero one.
                         if (!jsonObject.has("err") || jsonObject.getInt("err") != 0) {
                             if (callback != null) {
@@ -115,7 +115,7 @@ public class NetworkUtils {
                             return;
                         }
 
-                        UploadResult uploadResult = new Gson().fromJson(body1, UploadResult.class);
+                        UploadResult uploadResult = new Gson().fromJson(responseText, UploadResult.class);
 
                         // RollbackManager must be initialised before canUpdate is asked.
                         RollbackManager.getInstance().init(App.getInstance());
@@ -130,7 +130,7 @@ public class NetworkUtils {
                             return;
                         }
 
-                        String str = "";
+                        String description = "";
                         int txzLanguageId = LanguageUtils.getTxzLanguageIdTrue();
                         int version = ActivateManager.getInstance().getVersion();
                         // Maps the activation version to the ability code each description is
@@ -148,7 +148,7 @@ public class NetworkUtils {
                                 for (int j = 0; j < arrays.length(); j++) {
                                     if (txzLanguageId == arrays.getJSONObject(j).getInt("id")
                                             && ability == arrays.getJSONObject(j).getInt("ability")) {
-                                        str = arrays.getJSONObject(j).getString("upgrade_desc");
+                                        description = arrays.getJSONObject(j).getString("upgrade_desc");
                                     }
                                 }
                             }
@@ -156,7 +156,7 @@ public class NetworkUtils {
                         if (callback != null) {
                             // An update is reported even when no description matched. Version 0
                             // always gets an empty description.
-                            callback.onCheckResult(true, version != 0 ? str : "");
+                            callback.onCheckResult(true, version != 0 ? description : "");
                         }
                     } catch (Exception e) {
                         // Parse errors, such as a missing pkg_name or upgrade_desc field, report
