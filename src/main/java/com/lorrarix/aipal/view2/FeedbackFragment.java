@@ -38,8 +38,7 @@ public class FeedbackFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = x.view().inject(this, inflater, container);
-        return root;
+        return x.view().inject(this, inflater, container);
     }
 
     @Override
