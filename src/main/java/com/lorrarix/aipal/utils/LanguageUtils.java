@@ -375,8 +375,7 @@ public class LanguageUtils {
         String language = sysLocal.getLanguage();
         String region = sysLocal.getCountry();
         // Joins language and region, as in "en-US". A locale with no country yields "en-".
-        String txzLang = language + "-" + region;
-        return txzLang;
+        return language + "-" + region;
     }
 
     public static String getSystemLanguageTrue() {
