@@ -340,7 +340,7 @@ public class AppLogicUtil {
      * 获取版本号详细信息
      */
     public static String getVersionString() {
-        return new StringBuilder().append("20210918120259_builder0323_").append("8fd7a87").toString();
+        return "20210918120259_builder0323_" + "8fd7a87";
     }
 
     /**
